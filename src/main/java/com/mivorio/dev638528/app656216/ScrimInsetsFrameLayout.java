@@ -1,0 +1,130 @@
+package com.mivorio.dev638528.app656216;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Frame layout that draws a scrim drawable over the system window inset regions.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout
+{
+    private Drawable scrimDrawable;
+    private Rect insets;
+    /**
+     * Reused on every draw so drawing allocates nothing.
+     */
+    private Rect tempRect = new Rect();
+    private OnInsetsCallback callback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs, defStyle);
+    }
+
+    /**
+     * The scrim drawable is read from index 0 of the styleable. Drawing stays disabled until
+     * insets arrive in fitSystemWindows.
+     */
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle)
+    {
+        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+
+        if (a != null)
+        {
+            scrimDrawable = a.getDrawable(0);
+            a.recycle();
+            setWillNotDraw(true);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas)
+    {
+        // The superclass draws first, so the scrim is painted over the children.
+        super.draw(canvas);
+
+        final int width = getWidth();
+        final int height = getHeight();
+
+        if (insets != null &&
+            scrimDrawable != null)
+        {
+            int sc = canvas.save();
+            // Offset by the scroll position so the scrim stays on the view's visible edges.
+            canvas.translate(getScrollX(), getScrollY());
+
+            tempRect.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(tempRect);
+            scrimDrawable.draw(canvas);
+
+            tempRect.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(tempRect);
+            scrimDrawable.draw(canvas);
+
+            // The side strips run only between the top and bottom strips, so the corners are not
+            // painted twice. With height 1920, top 63 and bottom 126, they span y 63 to 1794.
+            tempRect.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(tempRect);
+            scrimDrawable.draw(canvas);
+
+            tempRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(tempRect);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets)
+    {
+        // Copied so later changes to the caller's rect do not alter the stored insets.
+        this.insets = new Rect(insets);
+        // Drawing is turned on only when there is a drawable to paint.
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.z.c(this);
+
+        return true;    // Consume insets.
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // The callback lets the drawable's invalidations redraw this view while it is attached. It
+        // is cleared on detach so the drawable no longer refers to the view.
+        if (scrimDrawable != null)
+            scrimDrawable.setCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+
+        if (scrimDrawable != null)
+            scrimDrawable.setCallback(null);
+    }
+
+    public interface OnInsetsCallback
+    {
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback)
+    {
+        this.callback = callback;
+    }
+}
