@@ -544,7 +544,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				        Intent broadcast = new Intent();
 				        broadcast.setAction("com.mivorio.dev638528.app656216.AudioCache.broadcast.ERROR");
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				        broadcast.putExtra("com.mivorio.dev638528.app656216.extra.FILE", message);
+				        broadcast.putExtra("com.mivorio.dev638528.app656216.extra.ERROR_MESSAGE", message);
+				        broadcast.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", fromUri);
 				        sendBroadcast(broadcast);
 					} else {
 						sendErrorBroadcast();

@@ -10,7 +10,7 @@ final class Podcast25007$15 implements PlayerListenerHolder.PlayerCallback {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
+	public final void onLoadResult(StreamStatus result) {
 		podcast.showTrackInfoDialog(item, result);
 	}
 

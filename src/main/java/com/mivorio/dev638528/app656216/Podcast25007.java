@@ -284,7 +284,7 @@ public class Podcast25007 extends MivorioActivity
 		    if (title != null && title.length() > 0) {
 		        final String album = item.album;
 		        final String artist = item.artist;
-		        final String year = item.date;
+		        final String year = item.pubDate;
 		
 		        final boolean showAlbum = album != null && album.length() > 0;
 		        final boolean showArtist = artist != null && artist.length() > 0;
@@ -483,7 +483,7 @@ public class Podcast25007 extends MivorioActivity
     		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast25007_PlaylistManager.setPlaylist(playlist);
+			Podcast25007_PlaylistManager.setCurrentPlaylist(playlist);
 
     		AdLoader.showInterstitial(Podcast25007.this, 
     	        	   new AdThenIntent(Podcast25007.this,
@@ -516,19 +516,19 @@ public class Podcast25007 extends MivorioActivity
 	        	if (item != null &&
 	        		item.isRemote() &&
 	        		!item.isLocalFile() &&
-	        		cacheService.isDownloaded(item.location) == false) {
+	        		cacheService.isCached(item.location) == false) {
 		        	if (downloadOptionsEnabled) {
 		        		CacheItem.CacheState state;
 		        		// Download is offered only when the item is not already queued,
 		        		// downloading, downloaded or playing. Download-and-play is also hidden
 		        		// while the item streams.
 		        		boolean canDownload = cacheService != null &&
-		        				(state = cacheService.getState(item.location)) != CacheItem.CacheState.QUEUED &&
+		        				(state = cacheService.getStatus(item.location)) != CacheItem.CacheState.QUEUED &&
 		        				state != CacheItem.CacheState.DOWNLOADING &&
 		        				state != CacheItem.CacheState.DOWNLOADED &&
 		        				state != CacheItem.CacheState.PLAYING;
 			        	if (canDownload) {
-			        		if (cacheService.getState(item.location) != CacheItem.CacheState.STREAMING) {
+			        		if (cacheService.getStatus(item.location) != CacheItem.CacheState.STREAMING) {
 			        			menu.add(CMD_DOWNLOAD_AND_PLAY, 
 			        					 position,
 			        					 0, 
@@ -542,7 +542,7 @@ public class Podcast25007 extends MivorioActivity
 		        	}
 		        	
 		        	if (cacheService != null && 
-		        		cacheService.getState(item.location) == CacheItem.CacheState.DOWNLOADING) {
+		        		cacheService.getStatus(item.location) == CacheItem.CacheState.DOWNLOADING) {
 		        		menu.add(CMD_CANCEL_DOWNLOAD,
 		        			     position,
 		        			     0,
@@ -553,7 +553,7 @@ public class Podcast25007 extends MivorioActivity
 		        	// Stream is hidden while the item is streaming, downloading, downloaded or
 		        	// playing.
 		        	boolean canStream = cacheService != null &&
-		        			(streamState = cacheService.getState(item.location)) != CacheItem.CacheState.STREAMING &&
+		        			(streamState = cacheService.getStatus(item.location)) != CacheItem.CacheState.STREAMING &&
 		        			streamState != CacheItem.CacheState.DOWNLOADING &&
 		        			streamState != CacheItem.CacheState.DOWNLOADED &&
 		        			streamState != CacheItem.CacheState.PLAYING;
@@ -650,7 +650,7 @@ public class Podcast25007 extends MivorioActivity
 	        			}
 	        		}
 	        		
-	        		if (item != null && cacheService.isDownloaded(item.location)) {
+	        		if (item != null && cacheService.isCached(item.location)) {
 	            		menu.add(CMD_DELETE,  
 		        				 position,
 		        				 0, 
@@ -659,6 +659,11 @@ public class Podcast25007 extends MivorioActivity
 	        	}
 			}
 	        
+	        menu.add(CMD_SHOW_TRACK_INFO,
+	        		 position,
+	        		 0,
+	        		 R.string.track_info_dialog_title);
+
 	        if (contextShareEnabled) {
 	        	// Group 4 is the share command. Groups 1 to 3 are ringtone, notification and
 	        	// alarm, so the CMD_ values must stay distinct from 1 to 4 and from each other.
@@ -968,7 +973,7 @@ public class Podcast25007 extends MivorioActivity
 		    			AudioItem audioItem = playlist.getItem(listIndex);
 		    			if (audioItem != null) {
 				        	if (cacheService != null) {
-		            			cacheService.deleteFile(audioItem.location);
+		            			cacheService.deleteCachedFile(audioItem.location);
 				        	}
 				        	else {
 								Intent intent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DELETE", 
@@ -1005,9 +1010,10 @@ public class Podcast25007 extends MivorioActivity
 	    // use a linear layout manager
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
+	    recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 		
 		if (stationResId == -1) {
-			stationResId = ActivityLabels.getLabelResId(this);
+			stationResId = ActivityLabels.resolveIndex(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -1042,7 +1048,7 @@ public class Podcast25007 extends MivorioActivity
 
 		// While the manager is busy, no new load is started, only the spinner is restored. The
 		// result still arrives through PlaylistManagerReceiver.
-		if (!Podcast25007_PlaylistManager.isBusy(this)) {
+		if (!Podcast25007_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1130,8 +1136,9 @@ public class Podcast25007 extends MivorioActivity
 	    
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, 
-				   (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, 
+				   (LinearLayout) findViewById(R.id.contentAdLayout),
+				   AdConfig.Placement.CONTENT);
 
 	    Display display = ((WindowManager) getSystemService(
 	            Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1149,10 +1156,10 @@ public class Podcast25007 extends MivorioActivity
 	
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 	
-	            android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-	            b.a.f = b.a.a.getText(R.string.track_info_dialog_title);
-	            dialog = b.a(trackInfoView)
-	            		  .a(new DialogInterface.OnClickListener() {
+	            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+	            b.setTitle(R.string.track_info_dialog_title);
+	            dialog = b.setView(trackInfoView)
+	            		  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            		      @Override
 	            		      public void onClick(DialogInterface dialog,
 	            		                          int which) {
@@ -1161,13 +1168,13 @@ public class Podcast25007 extends MivorioActivity
 	            		    	  showingTrackInfo = false;
 	            		      }
 	            		  })
-	            		  .a(new DialogInterface.OnCancelListener() {
+	            		  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            		      @Override
 	            		      public void onCancel(DialogInterface dialog) {
 	            		    	  showingTrackInfo = false;
 	            		      }
 	            		  })
-	            		  .a();
+	            		  .create();
 	            break;
 	        }
 	        case ID_GETTING_TRACK_INFO: { 
@@ -1302,7 +1309,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		final boolean result = themeHelper.isTheme(this, "material");
+		final boolean result = themeHelper.isReachable(this, "material");
 
 		return result;
 	}
@@ -1477,7 +1484,7 @@ public class Podcast25007 extends MivorioActivity
 	    	    		
 	    	            intent.putExtra("TRACK_INDEX", curItem);
 	    	            
-	    	            Podcast25007_PlaylistManager.setPlaylist(playlist);
+	    	            Podcast25007_PlaylistManager.setCurrentPlaylist(playlist);
 	    				
 	    	            startActivity(intent);
 					}
@@ -1514,167 +1521,7 @@ public class Podcast25007 extends MivorioActivity
 	    					  dialog);
 	    					  
 	    if (id == ID_TRACK_INFO) {
-	    	if (showingTrackInfo && trackInfoView != null) {
-	            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-	            if (tv != null) {
-	                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-	                    tv.setText(trackInfoTitle);
-	                }
-	                else {
-	                    tv.setText(getString(R.string.track_has_no_title));
-	                }
-	            }
-	
-	            View h = trackInfoView.findViewById(R.id.artist_heading);
-	            View s = trackInfoView.findViewById(R.id.artist_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-	            // Each optional section (heading, divider line and text) is shown or hidden as a
-	            // unit, and only when its value is non-empty. The same pattern repeats for album,
-	            // year, stream status and description.
-	            if ((trackInfoArtist != null && trackInfoArtist.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
-	                }
-	                if (tv != null) {
-	                    tv.setText(trackInfoArtist);
-	                    tv.setVisibility(View.VISIBLE);
-	                }
-	            }
-	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
-	                }
-	                if (tv != null) {
-	                    tv.setVisibility(View.GONE);
-	                }
-	            }
-	
-	            h = trackInfoView.findViewById(R.id.album_heading);
-	            s = trackInfoView.findViewById(R.id.album_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-	            if ((trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
-	                }
-	                if (tv != null) {
-	                    tv.setText(trackInfoAlbum);
-	                    tv.setVisibility(View.VISIBLE);
-	                }
-	            }
-	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
-	                }
-	                if (tv != null) {
-	                    tv.setVisibility(View.GONE);
-	                }
-	            }
-	
-	            h = trackInfoView.findViewById(R.id.year_heading);
-	            s = trackInfoView.findViewById(R.id.year_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-	            if ((trackInfoYear != null && trackInfoYear.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
-	                }
-	                if (tv != null) {
-	                    tv.setText(trackInfoYear);
-	                    tv.setVisibility(View.VISIBLE);
-	                }
-	            }
-	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
-	                }
-	                if (tv != null) {
-	                    tv.setVisibility(View.GONE);
-	                }
-	            }
-	
-	            h = trackInfoView.findViewById(R.id.shoutcast_heading);
-	            s = trackInfoView.findViewById(R.id.shoutcast_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-	            if ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
-	                }
-	                if (tv != null) {
-	                    tv.setText(trackInfoShoutcast);
-	                    tv.setVisibility(View.VISIBLE);
-	                }
-	            }
-	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
-	                }
-	                if (tv != null) {
-	                    tv.setVisibility(View.GONE);
-	                }
-	            }
-	
-	            h = trackInfoView.findViewById(R.id.description_heading);
-	            s = trackInfoView.findViewById(R.id.description_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-	            if ((trackInfoDescription != null && trackInfoDescription.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
-	                }
-	                if (tv != null) {
-	                    tv.setText(trackInfoDescription);
-	                    tv.setVisibility(View.VISIBLE);
-	                    final ScrollView scrollview = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
-	                    if (scrollview != null) {
-	                        // The scroll restore is posted so it runs after the dialog has laid
-	                        // out its text. The saved offset is trackInfoScrollY, captured in
-	                        // onSaveInstanceState.
-	                        scrollview.post(new Runnable() { 
-	                            @Override 
-	                            public void run() { 
-	                            	 scrollview.scrollTo(0, trackInfoScrollY); 
-	                            } 
-	                        });
-	                    }
-	                }
-	            }
-	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
-	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
-	                }
-	                if (tv != null) {
-	                    tv.setVisibility(View.GONE);
-	                }
-	            }
-	    	}
+	    	updateTrackInfoViews();
 	    }
         else if (id == ID_GETTING_TRACK_INFO) {
         	// The metadata fetch is started here, not where the progress dialog is requested.
@@ -2198,7 +2045,7 @@ public class Podcast25007 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getShuffleMode();
 				
-		        Playlist newPlaylist = Podcast25007_PlaylistManager.getPlaylist();
+		        Playlist newPlaylist = Podcast25007_PlaylistManager.getCurrentPlaylist();
 		        if (newPlaylist != null) {
 		        	playlist = newPlaylist;
 	        		// Every reload resets repeat to OFF and reapplies the play order from
@@ -2239,7 +2086,7 @@ public class Podcast25007 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getShuffleMode();
 				
-		        Playlist newPlaylist = Podcast25007_PlaylistManager.getPlaylist();
+		        Playlist newPlaylist = Podcast25007_PlaylistManager.getCurrentPlaylist();
 		        if (newPlaylist != null) {
 		        	playlist = newPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -2352,7 +2199,7 @@ public class Podcast25007 extends MivorioActivity
 				}
 				// The playback state is copied from the service so that the list's rows and
 				// context menu reflect what the service is doing, without asking it per row.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2369,7 +2216,7 @@ public class Podcast25007 extends MivorioActivity
 				"Podcast25007" + "_playlist.json");
 		// The manager receives the playlist through its static slot, so it must be set before the
 		// service starts.
-		Podcast25007_PlaylistManager.setPlaylist(playlist);
+		Podcast25007_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
     
@@ -2465,7 +2312,7 @@ public class Podcast25007 extends MivorioActivity
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
 	    builder.detailClassName = "com.mivorio.dev638528.app656216." + "Podcast25007_Episode";
 	    Playlist newPlaylist = builder.build();
-        Podcast25007_PlaylistManager.setPlaylist(newPlaylist);
+        Podcast25007_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 	    intent.putExtra("com.mivorio.dev638528.app656216.PlaylistManager.extra.FILES_RES_ID",
 					    idFiles);
@@ -2556,7 +2403,7 @@ public class Podcast25007 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
 		// Binding and receiver setup are guarded, so repeated onStart calls do not bind or
@@ -2640,7 +2487,7 @@ public class Podcast25007 extends MivorioActivity
     protected void onStop() {
 		super.onStop();
 
-        if (playlistExpandable && !Podcast25007_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast25007_PlaylistManager.isSavingOrExpanding(this)) {
 	        savePlaylist();
         }
         
@@ -3048,25 +2895,198 @@ public class Podcast25007 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener is passed twice. Callers switch on the button id it receives.
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.a();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
-    private void showTrackInfoDialog(final AudioItem item, 
-	    							 final StreamStatus status) {
-	
+    void hideTrackInfoProgress() {
+    	removeDialog(ID_GETTING_TRACK_INFO);
+    }
+
+    void prepareTrackInfoDialog() {
 	    // Clearing the task and the pending item first means a configuration change after this
 	    // point restores the info dialog, not the progress dialog with a new fetch.
 	    trackInfoTask = null;
 	    
 		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+	    	if (showingTrackInfo && trackInfoView != null) {
+	            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+	            if (tv != null) {
+	                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+	                    tv.setText(trackInfoTitle);
+	                }
+	                else {
+	                    tv.setText(getString(R.string.track_has_no_title));
+	                }
+	            }
+	
+	            View h = trackInfoView.findViewById(R.id.artist_heading);
+	            View s = trackInfoView.findViewById(R.id.artist_line);
+	            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	            // Each optional section (heading, divider line and text) is shown or hidden as a
+	            // unit, and only when its value is non-empty. The same pattern repeats for album,
+	            // year, stream status and description.
+	            if ((trackInfoArtist != null && trackInfoArtist.length() > 0)) {
+	                if (h != null) {
+	                    h.setVisibility(View.VISIBLE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.VISIBLE);
+	                }
+	                if (tv != null) {
+	                    tv.setText(trackInfoArtist);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else {
+	                if (h != null) {
+	                    h.setVisibility(View.GONE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.GONE);
+	                }
+	                if (tv != null) {
+	                    tv.setVisibility(View.GONE);
+	                }
+	            }
+	
+	            h = trackInfoView.findViewById(R.id.album_heading);
+	            s = trackInfoView.findViewById(R.id.album_line);
+	            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+	            if ((trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
+	                if (h != null) {
+	                    h.setVisibility(View.VISIBLE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.VISIBLE);
+	                }
+	                if (tv != null) {
+	                    tv.setText(trackInfoAlbum);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else {
+	                if (h != null) {
+	                    h.setVisibility(View.GONE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.GONE);
+	                }
+	                if (tv != null) {
+	                    tv.setVisibility(View.GONE);
+	                }
+	            }
+	
+	            h = trackInfoView.findViewById(R.id.year_heading);
+	            s = trackInfoView.findViewById(R.id.year_line);
+	            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+	            if ((trackInfoYear != null && trackInfoYear.length() > 0)) {
+	                if (h != null) {
+	                    h.setVisibility(View.VISIBLE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.VISIBLE);
+	                }
+	                if (tv != null) {
+	                    tv.setText(trackInfoYear);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else {
+	                if (h != null) {
+	                    h.setVisibility(View.GONE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.GONE);
+	                }
+	                if (tv != null) {
+	                    tv.setVisibility(View.GONE);
+	                }
+	            }
+	
+	            h = trackInfoView.findViewById(R.id.shoutcast_heading);
+	            s = trackInfoView.findViewById(R.id.shoutcast_line);
+	            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	            if ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
+	                if (h != null) {
+	                    h.setVisibility(View.VISIBLE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.VISIBLE);
+	                }
+	                if (tv != null) {
+	                    tv.setText(trackInfoShoutcast);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else {
+	                if (h != null) {
+	                    h.setVisibility(View.GONE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.GONE);
+	                }
+	                if (tv != null) {
+	                    tv.setVisibility(View.GONE);
+	                }
+	            }
+	
+	            h = trackInfoView.findViewById(R.id.description_heading);
+	            s = trackInfoView.findViewById(R.id.description_line);
+	            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+	            if ((trackInfoDescription != null && trackInfoDescription.length() > 0)) {
+	                if (h != null) {
+	                    h.setVisibility(View.VISIBLE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.VISIBLE);
+	                }
+	                if (tv != null) {
+	                    tv.setText(trackInfoDescription);
+	                    tv.setVisibility(View.VISIBLE);
+	                    final ScrollView scrollview = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+	                    if (scrollview != null) {
+	                        // The scroll restore is posted so it runs after the dialog has laid
+	                        // out its text. The saved offset is trackInfoScrollY, captured in
+	                        // onSaveInstanceState.
+	                        scrollview.post(new Runnable() { 
+	                            @Override 
+	                            public void run() { 
+	                            	 scrollview.scrollTo(0, trackInfoScrollY); 
+	                            } 
+	                        });
+	                    }
+	                }
+	            }
+	            else {
+	                if (h != null) {
+	                    h.setVisibility(View.GONE);
+	                }
+	                if (s != null) {
+	                    s.setVisibility(View.GONE);
+	                }
+	                if (tv != null) {
+	                    tv.setVisibility(View.GONE);
+	                }
+	            }
+	    	}
+    }
+
+    void showTrackInfoDialog(final AudioItem item, 
+	    							 final StreamStatus status) {
+	
+	    prepareTrackInfoDialog();
 	    if (handler != null) {
 	        handler.post(new Runnable() {
 	            @Override

@@ -218,7 +218,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				// is the shown track and its item is the same. Anything else resets the controls
 				// to the stopped look, because the state belongs to another player or episode.
 				if (playerType == 2 && playlist != null && newItem != null
-						&& playlist.getCurrentIndex() == currentTrack && newItem.sameAs(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == currentTrack && newItem.isSame(playlist.getCurrentItem())) {
 					// state must be the exact name of a PlaybackState constant; valueOf throws
 					// IllegalArgumentException otherwise.
 					AudioService.PlaybackState currState = PlaybackState.valueOf(state);
@@ -249,7 +249,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 								boolean isCached = false;
 								if (playingItem.isCacheable()) {
 									if (audioCacheService != null) {
-										isCached = audioCacheService.isCached(playingItem.url);
+										isCached = audioCacheService.isCached(playingItem.location);
 									}
 								}
 								// Buffering is shown only for cacheable items not yet in the
@@ -433,7 +433,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// If the reference yields null, the bound flag stays false and no state is synced.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			if (audioService != null) {
 				serviceBound = true;
@@ -445,10 +445,10 @@ public class Podcast25007_Episode extends MivorioActivity {
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.matches(serviceList)) {
+					} else if (playlist.isSame(serviceList)) {
 						playlist = serviceList;
 					} else {
-						if (serviceList.state != PlaybackState.Preparing && serviceList.state != PlaybackState.Playing && serviceList.state != PlaybackState.Paused) {
+						if (serviceList.playbackState != PlaybackState.Preparing && serviceList.playbackState != PlaybackState.Playing && serviceList.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -466,7 +466,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 								// The current track is paused, so show the paused state again
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null) {
-									if (currentItem.sameAs(audioService.getCurrentItem())) {
+									if (currentItem.isSame(audioService.getCurrentItem())) {
 										startBlinking();
 									}
 								}
@@ -484,8 +484,8 @@ public class Podcast25007_Episode extends MivorioActivity {
 						if (serviceList.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
 								Class<?> cls = getClass();
-								String className = cls.getName();
-								if (className.equals(serviceList.name) || className.contains(serviceList.classPrefix)) {
+								String clsName = cls.getName();
+								if (clsName.equals(serviceList.name) || clsName.contains(serviceList.classPrefix)) {
 									playlist = serviceList;
 									loadTrack(playlist.getCurrentIndex());
 								}
@@ -509,7 +509,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			// cacheBound is set even when the reference yields no service, so onStop still
 			// unbinds.
@@ -522,11 +522,11 @@ public class Podcast25007_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrack);
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.url);
+						updateCacheStatus(currentItem.location);
 
 						boolean isSyncedWithService = false;
 						if (audioService != null) {
-							if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
+							if (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
 								isSyncedWithService = true;	
 							}
 						}
@@ -534,7 +534,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 						// on this track. Otherwise the live position set by syncPlayerState would
 						// be overwritten with a stale value.
 						if (!isSyncedWithService) {
-							updateDownloadProgress(currentItem.url);
+							updateDownloadProgress(currentItem.location);
 						}
 					}
 
@@ -770,7 +770,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		// Local and embedded items play directly. Available cacheable items play from the cache if
 		// cached, stream in STREAM mode, or otherwise download with autoplay when
 		// AutoDownloadSetting is enabled. Any other item does nothing.
-		if (playlist != null && playlist.hasItem(currentTrack)) {
+		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			if (audioService != null) {
 				// The playlist is handed to the service before PLAY so TRACK_INDEX refers to this
 				// list.
@@ -791,7 +791,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					// so the resume point survives if playback fails to start.
 					int forceSeekFirst = getSeekPosition();
 					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", forceSeekFirst);
-					audioCacheService.setProgress(item.url, forceSeekFirst);
+					audioCacheService.setProgress(item.location, forceSeekFirst);
 
 					setStatusText(CacheState.PLAYING);
 
@@ -803,7 +803,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
 						int forceSeekFirst = getSeekPosition();
 						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", forceSeekFirst);
-						audioCacheService.setProgress(item.url, forceSeekFirst);
+						audioCacheService.setProgress(item.location, forceSeekFirst);
 
 						setStatusText(CacheState.PLAYING);
 
@@ -812,17 +812,17 @@ public class Podcast25007_Episode extends MivorioActivity {
 						if (!item.isUnavailable() && item.isCacheable()) {
 							// Play from the cache, stream, or download first
 							if (audioCacheService != null) {
-								if (audioCacheService.isCached(item.url)) {
+								if (audioCacheService.isCached(item.location)) {
 									Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 									audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.TRACK_INDEX", currentTrack);
 									audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
 									int seekPosition = getSeekPosition();
 									audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", seekPosition);
-									audioCacheService.setProgress(item.url, seekPosition);
+									audioCacheService.setProgress(item.location, seekPosition);
 
 									// A cached file still being streamed by the service keeps
 									// showing STREAMING rather than PLAYING.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+									if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().location) && audioService.isStreaming()) {
 										// Still streaming this file
 										setStatusText(CacheState.STREAMING);
 									} else {
@@ -837,12 +837,12 @@ public class Podcast25007_Episode extends MivorioActivity {
 										audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
 										int seekPosition = getSeekPosition();
 										audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", seekPosition);
-										audioCacheService.setProgress(item.url, seekPosition);
+										audioCacheService.setProgress(item.location, seekPosition);
 
 										// Mirror of the case above: if the service already plays
 										// this file from cache, the status shows PLAYING instead
 										// of STREAMING.
-										if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback()) {
+										if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().location) && audioService.isCachedPlayback()) {
 											setStatusText(CacheState.PLAYING);
 										} else {
 											setStatusText(CacheState.STREAMING);
@@ -850,12 +850,12 @@ public class Podcast25007_Episode extends MivorioActivity {
 
 										startAudioService(audioIntent);
 									} else {
-										if (canDownload(item.url)) {
-											String currentFile = item.url;
+										if (canDownload(item.location)) {
+											String currentFile = item.location;
 											if (currentFile != null && currentFile.length() > 0) {
 												if (AutoDownloadSetting.isEnabled()) {
 													// Start the download and play it when it completes
-													audioCacheService.setProgress(item.url, getSeekPosition());
+													audioCacheService.setProgress(item.location, getSeekPosition());
 													// The third argument true requests autoplay. Menu
 													// choice 11 passes true and 12 passes false,
 													// matching their AUTOPLAY extras. A false return
@@ -912,7 +912,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null) {
 			if (playlist != null) {
-				boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentList = playlist.isSame(audioService.getPlaylist());
 				// Pauses only when the service is on this list and track, so pausing here never
 				// interrupts another episode. The PAUSED status is stored before the intent is
 				// sent.
@@ -945,7 +945,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null 
-				&& playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+				&& playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 	}
 	
 	private MenuItem downloadItem, cancelDownloadItem, deleteItem;
@@ -1070,7 +1070,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null 
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 	
 	private void updateGotoCurrentItem() {
@@ -1261,7 +1261,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			boolean isPlayingCurrentList = false;
 			if (playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (playlist.matches(serviceList)) {
+				if (playlist.isSame(serviceList)) {
 					isPlayingCurrentList = true;
 				}
 			}
@@ -1302,7 +1302,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				}
 
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getProgress(currentItem.url);
+					int progress = audioCacheService.getProgress(currentItem.location);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1336,7 +1336,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 							boolean isPlayingCurrentList = false;
 							if (playlist != null) {
 								Playlist serviceList = audioService.getPlaylist();
-								isPlayingCurrentList = playlist.matches(serviceList);
+								isPlayingCurrentList = playlist.isSame(serviceList);
 							}
 
 							boolean isPlayingCurrentTrack = isPlayingCurrentList && audioService.trackIndex == currentTrack;
@@ -1376,7 +1376,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					boolean isPlayingCurrentList = false;
 					if (playlist != null) {
 						Playlist serviceList = audioService.getPlaylist();
-						isPlayingCurrentList = playlist.matches(serviceList);
+						isPlayingCurrentList = playlist.isSame(serviceList);
 					}
 
 					boolean isPlayingCurrentTrack = isPlayingCurrentList && audioService.trackIndex == currentTrack;
@@ -1516,8 +1516,8 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				updateDownloadProgress(item.url);
+				updateCacheStatus(item.location);
+				updateDownloadProgress(item.location);
 
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1560,7 +1560,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 								boolean isCached = false;
 								if (playingItem.isCacheable()) {
 									if (audioCacheService != null) {
-										isCached = audioCacheService.isCached(playingItem.url);
+										isCached = audioCacheService.isCached(playingItem.location);
 									}
 								}
 								if (playingItem.isCacheable() && !isCached) {
@@ -1586,7 +1586,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		// With no playlist this is an empty string. Receivers reject empty URLs before comparing,
 		// so nothing matches it.
-		return playlist != null ? playlist.getItem(currentTrack).url : "";
+		return playlist != null ? playlist.getItem(currentTrack).location : "";
 	}
 	
 	private void updateDownloadProgress(String url) {
@@ -1659,7 +1659,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				// The local currentTrack here is the service playlist's index, compared with the
 				// shown this.currentTrack.
 				if (playlist != null && audioService != null) {
-				boolean isPlayingCurrentList = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingCurrentList = playlist.isSame(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isPlayingCurrentList && currentTrack != -1 && currentTrack != this.currentTrack);
 			} else {
@@ -1797,8 +1797,8 @@ public class Podcast25007_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast25007_PlaylistManager.getPlaylist();
-			playlist = Podcast25007_PlaylistManager.getPlaylist();
+			playlist = Podcast25007_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast25007_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// A track restored from saved state wins over the intent's TRACK_INDEX.
@@ -1815,7 +1815,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			}
 		}
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds with the START action and player type 2. The bind happens only once until onStop
 		// clears the flags.
@@ -1863,6 +1863,8 @@ public class Podcast25007_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev638528.app656216.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev638528.app656216.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev638528.app656216.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev638528.app656216.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev638528.app656216.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev638528.app656216.AudioCache.broadcast.DELETED");
@@ -1945,7 +1947,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			break;
 		case 19: // delete
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				// Delete the downloaded file
 				Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1962,7 +1964,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.location, 0);
 					}
 				}
 
@@ -2049,13 +2051,13 @@ public class Podcast25007_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast25007_PlaylistManager.getPlaylist();
+				playlist = Podcast25007_PlaylistManager.getCurrentPlaylist();
 
 				loadTrack(trackIndex);
 			}
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
 		// Default to media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2070,7 +2072,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			setIntent(intent);
 
 			// The old playlist is kept when the manager returns none.
-			Playlist newItems = Podcast25007_PlaylistManager.getPlaylist();
+			Playlist newItems = Podcast25007_PlaylistManager.getCurrentPlaylist();
 			if (newItems != null) {
 				playlist = newItems;
 			}
@@ -2107,7 +2109,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				// Delete the downloaded file
 				Intent intent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2123,7 +2125,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.location, 0);
 					}
 				}
 
@@ -2157,21 +2159,21 @@ public class Podcast25007_Episode extends MivorioActivity {
 		case R.id.share:
 			{
 
-				// Builds "title (provider, location, date) url", leaving out missing parts. For
-				// example, provider P and location L give "title (P, L) url".
+				// Builds "title (provider, date) url", leaving out missing parts. For example,
+				// provider P gives "title (P) url". The item's location is the url, shown last.
 				String text = "";
 				String listeningTo = getTitle().toString();
 
 				if (playlist != null) {
 					int currentTrack = this.currentTrack;
 
-					AudioItem item = playlist.getItem(currentTrack);
-					if (item != null) {
-						text = item.title;
+					AudioItem shared = playlist.getItem(currentTrack);
+					if (shared != null) {
+						text = shared.title;
 						
-						String provider = item.provider;
-						String location = item.location;
-						String date = item.pubDate;
+						String provider = shared.provider;
+						String location = null;
+						String date = shared.pubDate;
 						
 						boolean hasProvider = (provider != null && provider.length() > 0);
 						boolean hasLocation = (location != null && location.length() > 0);
@@ -2221,7 +2223,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 							text = builder.toString();
 						}
 						
-						text = text + " " + item.url;
+						text = text + " " + shared.location;
 					}
 				} else {
 					// With no playlist the activity title is shared instead.

@@ -81,7 +81,7 @@ public class Podcast25007_PlaylistManager extends IntentService
                     if (maxAgeMillis <= 0 ||
                         fileTime >= 0 && fileTime <= maxAgeMillis)
                     {
-                        result = new Playlist(playlistFile, this, (byte) 0);
+                        result = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -290,8 +290,8 @@ public class Podcast25007_PlaylistManager extends IntentService
 
         // Only a builder that has not finished is cancelled.
         if (playlistBuilder != null &&
-            (playlistBuilder.state == PlaylistBuilder.BuildState.PENDING ||
-             playlistBuilder.state == PlaylistBuilder.BuildState.BUILDING))
+            (playlistBuilder.buildState == PlaylistBuilder.BuildState.PENDING ||
+             playlistBuilder.buildState == PlaylistBuilder.BuildState.BUILDING))
         {
             playlistBuilder.cancel();
         }

@@ -1,11 +1,11 @@
 package com.mivorio.dev638528.app656216;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * While resumed, it listens for preference changes and updates any list preference whose key
@@ -17,42 +17,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey)
     {
-        // Throws if called before super.onCreate.
-        if (a_4 == null)
-            throw new RuntimeException("This should be called after super.onCreate.");
-
-        final PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.b);
-        boolean result = false;
-
-        PreferenceManager manager = a_4;
-
-        if (preferenceScreen != manager.b)
-        {
-            if (manager.b != null)
-                manager.b.l();
-
-            manager.b = preferenceScreen;
-
-            result = true;
-        }
-
-        if (result &&
-            preferenceScreen != null)
-        {
-            b = true;
-
-            if (c_3 &&
-                !e.hasMessages(1))
-            {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Looked up after the screen is installed above. The cast requires DEFAULT_PLAY_MODE to be
         // declared as a ListPreference.
-        playModePreference = (ListPreference)a_4.b.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -75,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Runs on every resume because changes made while paused are not delivered to this
         // listener.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -86,12 +57,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key)
     {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
 
         // Only list preferences are handled; other keys are ignored.
         if (preference instanceof ListPreference)
         {
-            preference.a(((ListPreference)preference).f());
+            preference.setSummary(((ListPreference)preference).getEntry());
         }
     }
 }

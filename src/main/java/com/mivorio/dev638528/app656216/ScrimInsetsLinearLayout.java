@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -37,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     {
         // Uses the same styleable as ScrimInsetsFrameLayout, so both layouts take the same
         // attribute.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a != null)
         {
@@ -92,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;    // Consume insets.
     }

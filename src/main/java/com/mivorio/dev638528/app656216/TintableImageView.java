@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ public class TintableImageView extends ImageView {
                 // A non-zero resource id takes the first branch. Without a reference, the
                 // attribute is read directly as a colour state list.
                 if (drawableResourceId != 0) {
-                    tintList = android.support.v7.c.a.b.a(context, drawableResourceId);
+                    tintList = AppCompatResources.getColorStateList(context, drawableResourceId);
                 }
                 else {
                     tintList = array.getColorStateList(0);

@@ -335,12 +335,12 @@ public class Website406204 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website406204.this)
-                            .b(rationale)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Website406204.this)
+                            .setMessage(rationale)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(Website406204.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
