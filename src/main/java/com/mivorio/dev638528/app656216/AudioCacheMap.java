@@ -91,9 +91,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		entry(fromUri).filePath = filePath;
 	}
 
+	/** An entry that is no longer downloaded is no longer DOWNLOADED either: it is READY again. */
 	@Override
 	public void setDownloaded(String fromUri, boolean downloaded) {
-		entry(fromUri).downloaded = downloaded;
+		CacheItem item = entry(fromUri);
+		item.downloaded = downloaded;
+		if (!downloaded && item.state == CacheItem.CacheState.DOWNLOADED) {
+			setStatus(fromUri, CacheItem.CacheState.READY);
+		}
 	}
 
 	@Override

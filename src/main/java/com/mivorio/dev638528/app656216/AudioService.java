@@ -109,6 +109,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		focusManager = new AudioFocusHelper(this, focusListener);
 		playerType = getSourceType();
+		// The episode screen plays cached copies through the service without enabling the cache.
+		setCacheEnabled(true);
 	}
 
 	@Override

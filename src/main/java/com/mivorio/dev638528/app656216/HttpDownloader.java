@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
 
@@ -30,13 +31,14 @@ public final class HttpDownloader {
 	}
 
 	/**
-	 * Opens and connects spec; null when it is not an http or https URL. Redirects are followed,
+	 * Opens and connects spec; one that is not an http or https URL throws MalformedURLException,
+	 * so a bad URL ends in an error rather than in a download without a file. Redirects are followed,
 	 * also between http and https, which HttpURLConnection leaves alone. A status of 400 or more
 	 * throws an IOException that names it.
 	 */
 	static HttpURLConnection open(String spec, String acceptHeader, String userAgent, int connectTimeoutMs, int readTimeoutMs) throws IOException {
 		if (!URLUtil.isHttpUrl(spec) && !URLUtil.isHttpsUrl(spec)) {
-			return null;
+			throw new MalformedURLException("Not an http or https URL: " + spec);
 		}
 		URL url = new URL(spec);
 		for (int redirects = 0; ; redirects++) {

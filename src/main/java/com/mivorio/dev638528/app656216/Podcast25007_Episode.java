@@ -1041,7 +1041,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = caching && audioCacheService.isCached(getCurrentFile());
+				boolean shouldBeVisible = currentItem != null && currentItem.isCacheable() && audioCacheService.isCached(getCurrentFile());
 
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1683,7 +1683,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(caching && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				if (caching) {
+				if (currentItem != null && currentItem.isCacheable()) {
 					String cacheKey = getCurrentFile();
 					deleteItem.setVisible(audioCacheService.isCached(cacheKey));
 				} else {

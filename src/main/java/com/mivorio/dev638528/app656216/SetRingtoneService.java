@@ -1,12 +1,15 @@
 package com.mivorio.dev638528.app656216;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its audio into the
@@ -72,28 +76,39 @@ public class SetRingtoneService extends IntentService {
 				}
 			}
 
-			File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-			dir.mkdirs();
-			File target = new File(dir, fileName);
-			out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			out = null;
-
-			String path = target.getAbsolutePath();
+			ContentResolver resolver = getContentResolver();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
 			values.put(flagOf(type), Boolean.TRUE);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-			if (uri == null) {
-				broadcastError("MediaStore did not take " + path);
-				return;
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Since API 29 MediaStore places the file itself and takes no path: the entry is
+				// made first and the audio is written through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					broadcastError("MediaStore did not take " + fileName);
+					return;
+				}
+				out = resolver.openOutputStream(uri);
+				copy(in, out);
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+				dir.mkdirs();
+				File target = new File(dir, fileName);
+				out = new FileOutputStream(target);
+				copy(in, out);
+
+				String path = target.getAbsolutePath();
+				values.put(MediaStore.MediaColumns.DATA, path);
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+				if (uri == null) {
+					broadcastError("MediaStore did not take " + path);
+					return;
+				}
 			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -112,6 +127,23 @@ public class SetRingtoneService extends IntentService {
 			close(in);
 			close(out);
 		}
+	}
+
+	/** Copies all of in to out and closes out. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		out.close();
+	}
+
+	/** The audio type the file's extension names, else MP3's. */
+	private static String mimeTypeOf(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		String type = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US)) : null;
+		return type != null && type.startsWith("audio/") ? type : "audio/mpeg";
 	}
 
 	private static String directoryOf(int type) {

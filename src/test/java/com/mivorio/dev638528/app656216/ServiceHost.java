@@ -110,12 +110,13 @@ final class ServiceHost {
 				// A handler on a finished thread: the queue drops what onStartCommand enqueues.
 				HandlerThread dead = new HandlerThread("dead");
 				dead.start();
-				dead.getLooper().quit();
+				Looper looper = dead.getLooper();
+				looper.quit();
 				Field handler = IntentService.class.getDeclaredField("mServiceHandler");
 				handler.setAccessible(true);
 				Constructor<?> make = handler.getType().getDeclaredConstructor(IntentService.class, Looper.class);
 				make.setAccessible(true);
-				handler.set(service, make.newInstance(service, dead.getLooper()));
+				handler.set(service, make.newInstance(service, looper));
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
 			}
