@@ -1,5 +1,4 @@
-// Stands in for the analytics service: nothing is sent anywhere; only the last stopped screen is
-// kept, under its analytics type for the app's screens.
+// Stands in for the analytics service: it sends nothing and keeps nothing.
 package com.mivorio.dev638528.app656216;
 
 import android.app.Activity;
@@ -8,11 +7,6 @@ public final class SessionTracker {
 	private SessionTracker() {
 	}
 
-	static String lastStoppedScreen;
-
 	public static void activityStopped(Activity activity) {
-		lastStoppedScreen = activity instanceof MivorioActivity
-				? ((MivorioActivity) activity).getActivityTypeForAnalytics()
-				: activity.getClass().getSimpleName();
 	}
 }

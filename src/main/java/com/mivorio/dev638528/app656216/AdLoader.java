@@ -14,8 +14,6 @@ public final class AdLoader {
 	}
 
 	private static InterstitialHelperBase interstitialHelper;
-	/** Ad state changes since the last reset. */
-	private static int stateChanges;
 
 	/** Fills the banner slot; with no ad to show it stays empty and takes no space. */
 	public static void load(Activity activity, LinearLayout container, AdConfig.Placement placement) {
@@ -44,11 +42,9 @@ public final class AdLoader {
 			InterstitialHelperBase.appContext = null;
 		}
 		interstitialHelper = null;
-		stateChanges = 0;
 	}
 
 	/** Called by InterstitialHelperBase each time it has run or given up a pending action. */
 	public static void onAdStateChanged() {
-		stateChanges++;
 	}
 }

@@ -43,11 +43,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		DUCKED
 	}
 
-	private static final String PREFIX = "com.mivorio.dev638528.app656216.";
-	private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-	private static final String EXTRA_SEEK_TO = PREFIX + "extra.SEEK_TO";
-	private static final String CHANNEL_ID = PREFIX + "audio";
+	private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev638528.app656216.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev638528.app656216.extra.PLAYER_TYPE";
+	private static final String EXTRA_SEEK_TO = "com.mivorio.dev638528.app656216.extra.SEEK_TO";
+	private static final String CHANNEL_ID = "com.mivorio.dev638528.app656216.audio";
 	private static final int NOTIFICATION_ID = 1;
 	private static final int POSITION_INTERVAL_MS = 1000;
 
@@ -162,19 +161,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public String getPlayAction() {
-		return PREFIX + "audio.action.PLAY";
+		return "com.mivorio.dev638528.app656216.audio.action.PLAY";
 	}
 
 	public String getPauseAction() {
-		return PREFIX + "audio.action.PAUSE";
+		return "com.mivorio.dev638528.app656216.audio.action.PAUSE";
 	}
 
 	public String getStopAction() {
-		return PREFIX + "audio.action.STOP";
+		return "com.mivorio.dev638528.app656216.audio.action.STOP";
 	}
 
 	public String getPreviousAction() {
-		return PREFIX + "audio.action.PREVIOUS";
+		return "com.mivorio.dev638528.app656216.audio.action.PREVIOUS";
 	}
 
 	/** Moving to the next track is a skip. */
@@ -183,12 +182,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public String getSkipAction() {
-		return PREFIX + "audio.action.SKIP";
+		return "com.mivorio.dev638528.app656216.audio.action.SKIP";
 	}
 
 	/** Restarts the current track. */
 	public String getRewindAction() {
-		return PREFIX + "audio.action.REWIND";
+		return "com.mivorio.dev638528.app656216.audio.action.REWIND";
 	}
 
 	public Playlist getPlaylist() {
@@ -272,7 +271,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void setCacheEnabled(boolean enabled) {
 		cacheEnabled = enabled;
 		if (enabled && !cacheBound) {
-			Intent intent = new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class);
+			Intent intent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.START", null, this, AudioCacheService.class);
 			cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -460,10 +459,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Playing) {
 			handler.post(positionUpdater);
 		}
-		Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
-		intent.putExtra(PREFIX + "extra.STATE", state.name());
+		Intent intent = new Intent("com.mivorio.dev638528.app656216.broadcast.STATE_CHANGED");
+		intent.putExtra("com.mivorio.dev638528.app656216.extra.STATE", state.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-		intent.putExtra(PREFIX + "extra.CURRENT_ITEM", getCurrentItem());
+		intent.putExtra("com.mivorio.dev638528.app656216.extra.CURRENT_ITEM", getCurrentItem());
 		broadcast(intent);
 	}
 
@@ -480,7 +479,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setNotificationText(String text) {
 		if (!ObjectUtils.equal(text, notificationText)) {
 			notificationText = text;
-			broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED"));
+			broadcast(new Intent("com.mivorio.dev638528.app656216.broadcast.NOW_PLAYING_TEXT_CHANGED"));
 			if (notificationShown) {
 				showNotification();
 			}
@@ -521,7 +520,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		if (index != trackIndex) {
 			trackIndex = index;
-			Intent intent = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
+			Intent intent = new Intent("com.mivorio.dev638528.app656216.broadcast.TRACK_CHANGED");
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			broadcast(intent);
 		}
@@ -593,15 +592,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Stops and reports the error. */
 	private void fail(String message) {
 		halt();
-		Intent intent = new Intent(PREFIX + "broadcast.ERROR");
-		intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
+		Intent intent = new Intent("com.mivorio.dev638528.app656216.broadcast.ERROR");
+		intent.putExtra("com.mivorio.dev638528.app656216.extra.ERROR_MESSAGE", message);
 		broadcast(intent);
 	}
 
 	private void broadcastPosition(int position) {
-		Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
-		intent.putExtra(PREFIX + "extra.FILE", player.item.location);
-		intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
+		Intent intent = new Intent("com.mivorio.dev638528.app656216.broadcast.POSITION_CHANGED");
+		intent.putExtra("com.mivorio.dev638528.app656216.extra.FILE", player.item.location);
+		intent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_POSITION", position);
 		broadcast(intent);
 	}
 

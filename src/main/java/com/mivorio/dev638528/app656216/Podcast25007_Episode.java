@@ -2160,7 +2160,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			{
 
 				// Builds "title (provider, date) url", leaving out missing parts. For example,
-				// provider P gives "title (P) url". The item's location is the url, shown last.
+				// provider P gives "title (P) url".
 				String text = "";
 				String listeningTo = getTitle().toString();
 

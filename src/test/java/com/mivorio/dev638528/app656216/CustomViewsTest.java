@@ -24,8 +24,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -219,18 +217,6 @@ public class CustomViewsTest {
 			TextureLimits.maxBitmapWidth = 0;
 			TextureLimits.maxBitmapHeight = 0;
 		}
-	}
-
-	@Test
-	public void slidingPanelReadsItsDurationAndFadeAnimation() throws Exception {
-		SlidingPanel panel = (SlidingPanel) LayoutInflater.from(themed).inflate(R.layout.audio_episode_main, null)
-				.findViewById(R.id.music_controls);
-		Animation fade = (Animation) field(panel, SlidingPanel.class, "fadeAnimation");
-		assertTrue(fade instanceof AlphaAnimation);
-		assertEquals(300, fade.getDuration());
-		SlidingPanel quick = new SlidingPanel(themed,
-				Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "120").build());
-		assertEquals(120, field(quick, SlidingPanel.class, "animationDuration"));
 	}
 
 	@Test

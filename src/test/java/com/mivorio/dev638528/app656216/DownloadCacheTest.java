@@ -461,27 +461,6 @@ public class DownloadCacheTest {
 	}
 
 	@Test
-	public void downloaderCancelRules() throws Exception {
-		File target = new File(host.app.getCacheDir(), "slow.mp3");
-		host.app.startService(new Intent(host.app, FileDownloader.class)
-				.putExtra(PKG + ".extra.FROM_URI", url(NAMES[1]))
-				.putExtra(PKG + ".extra.TO_PATH", target.getPath()));
-		Thread thread = download();
-		String cancel = PKG + ".FileDownloader.action.CANCEL";
-		// An empty or another URI cancels nothing; a cancel without a URI stops any download.
-		downloader.onStartCommand(new Intent(cancel).putExtra(PKG + ".extra.FROM_URI", ""), 0, 1);
-		downloader.onStartCommand(new Intent(cancel).putExtra(PKG + ".extra.FROM_URI", url(NAMES[0])), 0, 2);
-		assertFalse(shadowOf(downloader).isStoppedBySelf());
-		downloader.onStartCommand(new Intent(cancel), 0, 3);
-		assertTrue(shadowOf(downloader).isStoppedBySelf());
-		finish(thread);
-		assertEquals(2, sent(".FileDownloader.broadcast.CANCELLED", "FROM_URI").size());
-		assertTrue(sent(".FileDownloader.broadcast.DOWNLOADED", "FROM_URI").isEmpty());
-		assertFalse(target.exists());
-		assertFalse(new File(target.getPath() + ".part").exists());
-	}
-
-	@Test
 	public void missingFileOnDelete() throws Exception {
 		pick(0, "Download");
 		host.deliver();

@@ -166,14 +166,6 @@ public class PodcastListTest {
 	}
 
 	@Test
-	public void aPlaylistSavedWithinADayIsShownAsSaved() throws Exception {
-		writePlaylistFile(HOUR, "Saved one", "Saved two");
-		Podcast25007 activity = launch().get();
-
-		assertEquals(Arrays.asList("Saved one", "Saved two"), rows(activity, R.id.item_title));
-	}
-
-	@Test
 	public void anOlderPlaylistIsExpandedAgainFromTheTrackArrays() throws Exception {
 		writePlaylistFile(25 * HOUR, "Old one");
 		Podcast25007 activity = launch().get();

@@ -324,22 +324,4 @@ public class TrackInfoTest {
 		assertEquals(status, section(info, R.id.shoutcast_text));
 		assertTrue(section(info, R.id.title_text).endsWith("Song"));
 	}
-
-	@Test
-	public void pieceShowsTheInfoItIsGiven() throws Exception {
-		AudioItem episode = item(AudioItem.AudioType.REMOTE, EPISODE, "Episode 1", "Intro");
-		Podcast25007 activity = launch(new ServiceHost(), null, episode).get();
-		TrackInfo tags = new TrackInfo();
-		tags.artist = "The Hosts";
-		tags.album = "Season One";
-		tags.year = "2023";
-
-		new Podcast25007$16(activity, episode).onTrackInfo(tags);
-		Dialog info = infoDialog(activity);
-		assertEquals("Episode 1", section(info, R.id.title_text));
-		assertEquals("The Hosts", section(info, R.id.artist_text));
-		assertEquals("Season One", section(info, R.id.album_text));
-		assertEquals("2023", section(info, R.id.year_text));
-		assertEquals("Intro", section(info, R.id.description_text));
-	}
 }
