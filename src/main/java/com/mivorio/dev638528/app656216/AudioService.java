@@ -381,8 +381,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Records where the item being played comes from. */
+	/** Records where the item being played comes from; the item played before has stopped. */
 	protected void setSource(String track) {
+		markSource(PlaybackState.Stopped);
 		currentSource = track;
 	}
 
@@ -449,12 +450,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	/** Sets the state, mirrors it in the playlist and broadcasts it. */
+	/** Sets the state, mirrors it in the playlist and in the source's cache mark, and broadcasts it. */
 	void setPlaybackState(PlaybackState state) {
 		playbackState = state;
 		if (playlist != null) {
 			playlist.playbackState = state;
 		}
+		markSource(state);
 		handler.removeCallbacks(positionUpdater);
 		if (state == PlaybackState.Playing) {
 			handler.post(positionUpdater);
@@ -464,6 +466,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
 		intent.putExtra("com.mivorio.dev638528.app656216.extra.CURRENT_ITEM", getCurrentItem());
 		broadcast(intent);
+	}
+
+	/**
+	 * Marks the source in the download cache as the list's cache sync does: STREAMING or PLAYING
+	 * while it plays, PAUSED when paused, and a playback mark becomes STOPPED when it stops.
+	 */
+	private void markSource(PlaybackState state) {
+		if (!cacheEnabled || cacheService == null || currentSource == null) {
+			return;
+		}
+		CacheItem.CacheState mark = cacheService.getStatus(currentSource);
+		if (state == PlaybackState.Playing) {
+			cacheService.setStatus(currentSource, isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+		} else if (state == PlaybackState.Paused) {
+			cacheService.setStatus(currentSource, CacheItem.CacheState.PAUSED);
+		} else if (state == PlaybackState.Stopped && (mark == CacheItem.CacheState.PLAYING
+				|| mark == CacheItem.CacheState.STREAMING || mark == CacheItem.CacheState.PAUSED)) {
+			cacheService.setStatus(currentSource, CacheItem.CacheState.STOPPED);
+		}
 	}
 
 	/** The title of the current item, else its location. */

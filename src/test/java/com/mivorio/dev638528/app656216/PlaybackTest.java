@@ -112,6 +112,7 @@ public class PlaybackTest {
 		idle(200);
 		assertEquals(1, host.audioService.trackIndex);
 		assertEquals("Playing", status(list, 1));
+		assertEquals("", status(list, 0));
 		click(list, R.id.prev);
 		idle(2200);
 		assertEquals(0, host.audioService.trackIndex);
@@ -217,7 +218,7 @@ public class PlaybackTest {
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:02", text(episode.findViewById(R.id.time_current)));
-		assertEquals("Playing", text(episode.findViewById(R.id.status_text)));
+		assertEquals("Streaming", text(episode.findViewById(R.id.status_text)));
 		assertEquals("Episode 2: Around the Garden", notificationTitle());
 		assertNotNull(shadowOf(host.audioService).getLastForegroundNotification());
 
@@ -254,6 +255,30 @@ public class PlaybackTest {
 		assertNull(notificationTitle());
 	}
 
+	/** After a pause on the episode screen, its mark follows playback again: no "Paused" once it plays or stops. */
+	@Test
+	public void episodeScreenPauseLeavesNoPausedMarkOnceItPlaysOrStops() {
+		Podcast25007_Episode episode = openEpisode(1);
+		View status = episode.findViewById(R.id.status_text);
+		click(episode, R.id.play);
+		idle(1100);
+		click(episode, R.id.pause);
+		assertEquals("Paused", text(status));
+		click(episode, R.id.play);
+		idle(0);
+		assertEquals("Streaming", text(status));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		host.deliver();
+		idle(0);
+		assertEquals(PlaybackState.Stopped, host.audioService.getPlaybackState());
+		assertEquals("", text(status));
+
+		Podcast25007 list = listController.restart().resume().get();
+		host.deliver();
+		awaitCacheSync();
+		assertEquals("", status(list, 1));
+	}
+
 	/** With DOWNLOAD as play mode, play downloads with autoplay and the downloaded file plays. */
 	@Test
 	public void downloadPlayModeDownloadsFirstThenPlaysTheCachedFile() throws Exception {
@@ -284,6 +309,7 @@ public class PlaybackTest {
 		assertTrue(host.audioService.isCachedPlayback());
 		assertFalse(host.audioService.isStreaming());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		assertEquals("Playing", text(episode.findViewById(R.id.status_text)));
 
 		// Back on the list, the downloaded episode's "Play" plays its file from where it stopped.
 		idle(1000);
