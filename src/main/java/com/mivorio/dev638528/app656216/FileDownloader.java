@@ -58,9 +58,9 @@ public class FileDownloader extends IntentService {
 			return null;
 
 		File outputFile = new File(path);
-		// A directory target gets a file name from URLUtil.guessFileName appended to it.
+		// A directory target gets a file name guessed from the URL by URLUtil.guessFileName.
 		if (outputFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(path, null, null);
+			String filename = URLUtil.guessFileName(spec, null, null);
 
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -197,6 +197,8 @@ public class FileDownloader extends IntentService {
 						broadcastCancelled(fromUri);
 						stopSelf();
 					}
+					// A cancel request is never queued as a download.
+					return START_NOT_STICKY;
 				}
 			}
 		}
@@ -212,7 +214,7 @@ public class FileDownloader extends IntentService {
 		private String uri;
 
 		private long downloadedBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String uri) {
 			this.uri = uri;

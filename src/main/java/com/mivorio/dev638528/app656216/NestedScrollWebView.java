@@ -120,14 +120,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int dyUnconsumed = deltaY - dyConsumed;
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
                     event2.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
 
                 returnValue = super.onTouchEvent(event2);
-                event2.recycle();
                 break;
             // A second pointer ends the nested scroll just as lifting the finger does.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -142,6 +141,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             default:
                 break;
         }
+        event2.recycle();
 
         return returnValue;
     }

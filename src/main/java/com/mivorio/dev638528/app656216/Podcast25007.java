@@ -449,7 +449,7 @@ public class Podcast25007 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1320,7 +1320,7 @@ public class Podcast25007 extends MivorioActivity
 	}
 
     private Playlist.PlayOrder getShuffleMode() {
-    	Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    	Playlist.PlayOrder order = null;
     	if (order == null) {
     		if (playlist != null) {
     			order = playlist.playOrder;
@@ -2496,7 +2496,7 @@ public class Podcast25007 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-    	if (serviceBoundFlag) {
+    	if (serviceBoundFlag || serviceBinding) {
     		unbindService(audioConnection);
     		serviceBoundFlag = false;
     		serviceBinding = false;
@@ -2507,7 +2507,7 @@ public class Podcast25007 extends MivorioActivity
     	if (a != null) {
     		a.setCacheStore((AudioCacheStore) null);
     	}
-    	if (cacheBoundFlag) {
+    	if (cacheBoundFlag || cacheBinding) {
     		unbindService(cacheConnection);
     		cacheBoundFlag = false;
     		cacheBinding = false;

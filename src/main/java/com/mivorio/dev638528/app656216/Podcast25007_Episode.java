@@ -791,7 +791,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 					// so the resume point survives if playback fails to start.
 					int forceSeekFirst = getSeekPosition();
 					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", forceSeekFirst);
-					audioCacheService.setProgress(item.location, forceSeekFirst);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.location, forceSeekFirst);
+					}
 
 					setStatusText(CacheState.PLAYING);
 
@@ -803,7 +805,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
 						int forceSeekFirst = getSeekPosition();
 						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", forceSeekFirst);
-						audioCacheService.setProgress(item.location, forceSeekFirst);
+						if (audioCacheService != null) {
+							audioCacheService.setProgress(item.location, forceSeekFirst);
+						}
 
 						setStatusText(CacheState.PLAYING);
 
@@ -1584,9 +1588,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 	 * @return
 	 */
 	private String getCurrentFile() {
-		// With no playlist this is an empty string. Receivers reject empty URLs before comparing,
-		// so nothing matches it.
-		return playlist != null ? playlist.getItem(currentTrack).location : "";
+		// With no playlist or no track this is an empty string. Receivers reject empty URLs before
+		// comparing, so nothing matches it.
+		return playlist != null && playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack).location : "";
 	}
 	
 	private void updateDownloadProgress(String url) {
@@ -1733,16 +1737,16 @@ public class Podcast25007_Episode extends MivorioActivity {
 			startService(audioIntent);
 		}
 
-		// Unbinding happens only when bound. Clearing the fields makes later callbacks see no
-		// service.
-		if (serviceBound) {	
+		// Unbinding happens when bound or when a bind is still pending. Clearing the fields makes
+		// later callbacks see no service.
+		if (serviceBound || serviceBindRequested) {	
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {	
+		if (cacheBound || cacheBindRequested) {	
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -173,8 +173,14 @@ public class Podcast25007_PlaylistManager extends IntentService
                     {
                         if (dataOutputStream != null)
                         {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try
+                            {
+                                dataOutputStream.flush();
+                            }
+                            finally
+                            {
+                                dataOutputStream.close();
+                            }
                         }
                     }
 

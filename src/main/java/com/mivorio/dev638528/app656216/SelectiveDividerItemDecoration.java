@@ -68,7 +68,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int bottom = child.getTop() - params.topMargin +
                             (int) (child.getTranslationY() + 0.5f);
-                    final int top = bottom;
+                    final int top = bottom - height;
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(canvas);
                 }

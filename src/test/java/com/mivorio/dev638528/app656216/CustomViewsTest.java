@@ -91,7 +91,7 @@ public class CustomViewsTest {
 
 		@Override
 		public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-			calls.add("unconsumed " + dyUnconsumed);
+			calls.add("scroll " + dyConsumed + " " + dyUnconsumed);
 		}
 
 		@Override
@@ -119,8 +119,8 @@ public class CustomViewsTest {
 		touch(web, MotionEvent.ACTION_MOVE, 330); // finger down 30 px at the top of the page
 		touch(web, MotionEvent.ACTION_MOVE, 290); // finger up 40 px
 		touch(web, MotionEvent.ACTION_UP, 290);
-		assertEquals(Arrays.asList("start " + View.SCROLL_AXIS_VERTICAL, "pre -30", "unconsumed -20", "pre 40",
-				"unconsumed 0", "stop"), parent.calls);
+		assertEquals(Arrays.asList("start " + View.SCROLL_AXIS_VERTICAL, "pre -30", "scroll 0 -20", "pre 40",
+				"scroll 30 0", "stop"), parent.calls);
 	}
 
 	@Test
@@ -245,10 +245,10 @@ public class CustomViewsTest {
 
 		Bitmap drawn = draw(list);
 		int x = list.getWidth() - 2;
-		for (int i = 0; i < 3; ++i) {
+		for (int i = 1; i < 3; ++i) {
+			// The divider fills the line just above the row, in the space its offset keeps.
 			int top = list.getChildAt(i).getTop();
-			boolean divider = drawn.getPixel(x, top) != drawn.getPixel(x, top + line + 1);
-			assertEquals("divider at row " + i, i > 0, divider);
+			assertNotEquals("divider above row " + i, drawn.getPixel(x, top - line - 1), drawn.getPixel(x, top - 1));
 		}
 	}
 

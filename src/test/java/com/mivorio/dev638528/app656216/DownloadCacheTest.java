@@ -387,6 +387,12 @@ public class DownloadCacheTest {
 		assertTrue(option(episode, R.id.download).isVisible());
 		assertFalse(cached(1).exists());
 		assertFalse(new File(cached(1).getPath() + ".part").exists());
+
+		// A cancel for a download the downloader no longer runs is no download request.
+		host.cacheService.setStatus(url(NAMES[1]), CacheItem.CacheState.DOWNLOADING);
+		host.cacheService.cancelDownload(url(NAMES[1]));
+		host.deliver();
+		assertTrue(sent(".FileDownloader.broadcast.ERROR", "FROM_URI").isEmpty());
 	}
 
 	@Test
@@ -458,6 +464,13 @@ public class DownloadCacheTest {
 				.putExtra(PKG + ".extra.TO_PATH", cached(0).getPath()));
 		assertEquals(fetched + 1, hits);
 		assertEquals(BODY.length, cached(0).length());
+		// A folder as the target: the file takes its name from the URL.
+		File folder = new File(host.app.getCacheDir(), "episodes");
+		assertTrue(folder.mkdirs());
+		host.start(new Intent(host.app, FileDownloader.class)
+				.putExtra(PKG + ".extra.FROM_URI", url(NAMES[0]))
+				.putExtra(PKG + ".extra.TO_PATH", folder.getPath()));
+		assertEquals(BODY.length, new File(folder, NAMES[0]).length());
 	}
 
 	@Test

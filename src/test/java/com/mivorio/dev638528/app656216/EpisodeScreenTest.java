@@ -94,6 +94,22 @@ public class EpisodeScreenTest {
 		assertEquals("Not downloaded", text(episode, R.id.status_text));
 	}
 
+	/** Opened with no track, the screen shows no episode and stays open once the cache service connects. */
+	@Test
+	public void withNoTrackTheScreenShowsNoEpisode() {
+		Podcast25007_Episode episode = open(new Intent(list, Podcast25007_Episode.class)).get();
+		assertEquals("", text(episode, R.id.title_text));
+		assertFalse(episode.isFinishing());
+	}
+
+	/** Left before its services connect, the screen lets go of both bindings; the list keeps its own. */
+	@Test
+	public void leavingBeforeTheServicesConnectUnbindsThem() {
+		int bound = shadowOf(list.getApplication()).getBoundServiceConnections().size();
+		Robolectric.buildActivity(Podcast25007_Episode.class, tap(1)).create().start().stop();
+		assertEquals(bound, shadowOf(list.getApplication()).getBoundServiceConnections().size());
+	}
+
 	@Test
 	public void aNewIntentSwitchesTheEpisode() {
 		ActivityController<Podcast25007_Episode> controller = open(tap(1));

@@ -131,13 +131,21 @@ public class PlaybackTest {
 		assertTrue(host.audioService.getPosition() >= saved);
 	}
 
-	/** At the end of a track the repeat mode chosen in the list's menu says what plays next. */
+	/**
+	 * Each tap on the list's repeat indicator moves on to the next mode; at the end of a track the
+	 * repeat mode chosen in the list's menu says what plays next.
+	 */
 	@Test
 	public void repeatModesDecideWhatFollowsTheEndOfATrack() {
 		for (int i = 1; i <= 3; ++i) {
 			media(EP + i + ".mp3", 1000);
 		}
 		Podcast25007 list = openList();
+		for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+			click(list, R.id.indicator_repeat);
+			assertEquals(mode, app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE)
+					.getString("REPEAT_MODE", null));
+		}
 		shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals("ONE_TRACK", app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null));
@@ -336,6 +344,24 @@ public class PlaybackTest {
 		idle(0);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(CacheItem.CacheState.NONE, host.cacheService.getStatus("https://radio.example.com/live"));
+	}
+
+	/** An episode the app carries plays from its screen before the cache service is bound. */
+	@Test
+	public void anAssetEpisodePlaysBeforeTheCacheServiceIsBound() {
+		host = new ServiceHost();
+		host.shadowApp.declareActionUnbindable(P + "AudioCache.action.START");
+		Playlist.PlaylistBuilder assets = new Playlist.PlaylistBuilder("Podcast25007/assets", null);
+		assets.addTracks(new String[] {"chime.wav"}, new String[] {"Chime"}, new String[] {""}, new String[] {"ASSET"});
+		Podcast25007_PlaylistManager.setCurrentPlaylist(assets.build());
+		Podcast25007_Episode episode = Robolectric.buildActivity(Podcast25007_Episode.class,
+				new Intent(app, Podcast25007_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+		host.deliver();
+		shadowOf(app).clearStartedServices();
+		episode.findViewById(R.id.play).performClick();
+		Intent play = shadowOf(app).getNextStartedService();
+		assertEquals(P + "audio.action.PLAY", play.getAction());
+		assertEquals(0, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
 	}
 
 	private Podcast25007 openList() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -198,6 +199,20 @@ public class PodcastListTest {
 		host.deliver();
 
 		assertEquals("Saved two", readPlaylistFile().getJSONArray("items").getJSONObject(1).getString("title"));
+	}
+
+	/** A screen left before its services connect lets go of both bindings and binds again on its return. */
+	@Test
+	public void leavingBeforeTheServicesConnectUnbindsThem() {
+		List<ServiceConnection> bound = shadowOf(app()).getBoundServiceConnections();
+		int others = bound.size();
+		ActivityController<Podcast25007> controller = Robolectric.buildActivity(Podcast25007.class).create().start();
+		controller.stop();
+		assertEquals(others, bound.size());
+
+		controller.restart().resume();
+		host.deliver();
+		assertEquals(others + 2, bound.size());
 	}
 
 	@Test

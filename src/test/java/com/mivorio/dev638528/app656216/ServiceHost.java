@@ -7,7 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.HandlerThread;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -64,8 +64,8 @@ final class ServiceHost {
 
 	/**
 	 * Starts one intent's service as Android would and returns it. An IntentService sees
-	 * onStartCommand on this thread (its own queue is switched off), then handles the intent here
-	 * unless it stopped itself, and is destroyed when done unless it is kept.
+	 * onStartCommand on this thread (its own queue never runs), then handles here the intent that
+	 * it queued, unless it stopped itself, and is destroyed when done unless it is kept.
 	 */
 	Service start(Intent intent) {
 		try {
@@ -81,7 +81,12 @@ final class ServiceHost {
 				return service;
 			}
 			service.onStartCommand(intent, 0, ++startId);
-			if (!shadowOf(service).isStoppedBySelf()) {
+			Field handler = IntentService.class.getDeclaredField("mServiceHandler");
+			handler.setAccessible(true);
+			Handler queue = (Handler) handler.get(service);
+			boolean queued = queue.hasMessages(0);
+			queue.removeMessages(0);
+			if (queued && !shadowOf(service).isStoppedBySelf()) {
 				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(service, intent);
@@ -107,17 +112,23 @@ final class ServiceHost {
 		T service = Robolectric.buildService(cls, intent).create().get();
 		if (service instanceof IntentService) {
 			try {
-				// A handler on a finished thread: the queue drops what onStartCommand enqueues.
-				HandlerThread dead = new HandlerThread("dead");
-				dead.start();
-				Looper looper = dead.getLooper();
-				looper.quit();
+				// A handler on a looper that never runs: what onStartCommand queues waits there.
+				final Looper[] looper = new Looper[1];
+				Thread idle = new Thread() {
+					@Override
+					public void run() {
+						Looper.prepare();
+						looper[0] = Looper.myLooper();
+					}
+				};
+				idle.start();
+				idle.join();
 				Field handler = IntentService.class.getDeclaredField("mServiceHandler");
 				handler.setAccessible(true);
 				Constructor<?> make = handler.getType().getDeclaredConstructor(IntentService.class, Looper.class);
 				make.setAccessible(true);
-				handler.set(service, make.newInstance(service, looper));
-			} catch (ReflectiveOperationException e) {
+				handler.set(service, make.newInstance(service, looper[0]));
+			} catch (ReflectiveOperationException | InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}

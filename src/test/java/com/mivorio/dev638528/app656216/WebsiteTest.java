@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -173,6 +174,14 @@ public class WebsiteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		assertTrue(refresh.getActionView() instanceof ProgressBar);
+	}
+
+	/** Saved for a rotation, the screen's state holds its views' state besides the page's. */
+	@Test
+	public void savedStateKeepsTheViewHierarchy() {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(Website406204.class).setup().saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 	}
 
 	private void pressBack() {
