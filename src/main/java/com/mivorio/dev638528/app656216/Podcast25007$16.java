@@ -11,8 +11,8 @@ final class Podcast25007$16 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Closes dialog 3 before filling the fields and opening dialog 2.
-		podcast.removeDialog(3);
+		// Closes the progress dialog before filling the fields and opening the info dialog.
+		podcast.removeDialog(Podcast25007.ID_GETTING_TRACK_INFO);
 		podcast.hideTrackInfoProgress();
 		podcast.trackInfoTitle = item.title;
 		// A null info sets artist, album and year to empty strings, so no values from an earlier
@@ -31,6 +31,6 @@ final class Podcast25007$16 implements TrackInfoCallback {
 		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoDialog();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25007.ID_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Podcast25007$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25007.ID_GETTING_TRACK_INFO);
 		podcast.hideTrackInfoProgress();
 		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Podcast25007$17 implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25007.ID_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Podcast25007$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast that track info could not be fetched.
-		podcast.removeDialog(3);
+		// Closes the progress dialog and shows a long toast that track info could not be fetched.
+		podcast.removeDialog(Podcast25007.ID_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

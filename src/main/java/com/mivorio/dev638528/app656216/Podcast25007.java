@@ -51,8 +51,8 @@ import java.util.ArrayList;
 public class Podcast25007 extends MivorioActivity 
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private final static int ID_TRACK_INFO = 2;
-	private final static int ID_GETTING_TRACK_INFO = 3;
+	final static int ID_TRACK_INFO = 2;
+	final static int ID_GETTING_TRACK_INFO = 3;
 
 	private final static int CMD_SHOW_TRACK_INFO = 6;
 	private final static int CMD_DOWNLOAD_AND_PLAY = 11;
@@ -680,7 +680,7 @@ public class Podcast25007 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;

@@ -906,7 +906,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		// 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. Existing ids are not added
 		// twice.
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, titleId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
 		}
 	}
 

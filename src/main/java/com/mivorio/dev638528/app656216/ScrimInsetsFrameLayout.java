@@ -44,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
         if (a != null)
         {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

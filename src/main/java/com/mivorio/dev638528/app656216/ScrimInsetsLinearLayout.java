@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 
         if (a != null)
         {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

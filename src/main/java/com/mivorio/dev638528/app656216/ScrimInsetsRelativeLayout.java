@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         final TypedArray array = context.obtainStyledAttributes(attrs, ResourceAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (array != null) {
-            scrimDrawable = array.getDrawable(0);
+            scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             setWillNotDraw(true);
         }

@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
 			values.put(flagOf(type), Boolean.TRUE);
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Since API 29 MediaStore places the file itself and takes no path: the entry is
 				// made first and the audio is written through it.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);

@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
         // get the attributes specified in attrs.xml using the name we included
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceAttrs.Styleable.SlidingPanel, 0, 0);
         // Falls back to 300 when the attribute is not set, matching the field's initial value.
-        animationDuration = a.getInt(0, 300);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // release the TypedArray so that it can be reused.
         a.recycle();
 

@@ -2,6 +2,7 @@ package com.mivorio.dev638528.app656216;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -65,7 +66,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void updateFocus() {
         // Request transient audio focus that lets other players duck.
-        if (this.focusState != FocusState.DUCKED && (this.focusManager != null && this.focusManager.requestFocus(3))) {
+        if (this.focusState != FocusState.DUCKED && (this.focusManager != null && this.focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
             this.focusState = FocusState.DUCKED;
         }
     }

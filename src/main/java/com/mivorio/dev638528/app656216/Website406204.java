@@ -131,7 +131,7 @@ public class Website406204 extends MivorioActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all five zoom and viewport settings together. The on-screen zoom
@@ -199,9 +199,9 @@ public class Website406204 extends MivorioActivity {
     public boolean onKeyDown(int i, KeyEvent keyevent) {
         boolean flag = false;
         switch (i) {
-            // 4 is the Back key code. Back steps through WebView history first and only leaves the
+            // Back steps through WebView history first and only leaves the
             // activity when there is nothing left to go back to.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 if (webView.canGoBack()) {
                     webView.goBack();
                     flag = true;
