@@ -77,7 +77,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
 
-        MotionEvent event2 = MotionEvent.obtain(event);
+        MotionEvent offsetEvent = MotionEvent.obtain(event);
         final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             // The accumulated window offset belongs to one gesture and restarts at zero on each
@@ -104,7 +104,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     // The part the parent took in pre-scroll is removed before this view scrolls.
                     deltaY -= scrollConsumed[1];
-                    event2.offsetLocation(0, scrollOffset[1]);
+                    offsetEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
 
@@ -122,11 +122,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // NestedScroll
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
-                    event2.offsetLocation(0, scrollOffset[1]);
+                    offsetEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
 
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(offsetEvent);
                 break;
             // A second pointer ends the nested scroll just as lifting the finger does.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -141,7 +141,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             default:
                 break;
         }
-        event2.recycle();
+        offsetEvent.recycle();
 
         return returnValue;
     }

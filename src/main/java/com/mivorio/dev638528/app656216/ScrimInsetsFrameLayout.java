@@ -62,7 +62,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         if (insets != null &&
             scrimDrawable != null)
         {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offset by the scroll position so the scrim stays on the view's visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -60,7 +60,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         if (insets != null &&
             scrimDrawable != null)
         {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offset by the scroll position so the scrim stays on the view's visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

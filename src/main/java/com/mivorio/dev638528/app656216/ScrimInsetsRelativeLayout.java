@@ -57,7 +57,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         final int height = getHeight();
 
         if (insets != null && scrimDrawable != null) {
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Offsets the canvas by the scroll position so the scrim bands stay at the view's
             // edges instead of scrolling with the content.
             canvas.translate(getScrollX(), getScrollY());
@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.draw(canvas);
 
             // Undoes the translation so it doesn't leak into later drawing on this canvas.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

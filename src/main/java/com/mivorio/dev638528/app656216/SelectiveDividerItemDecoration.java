@@ -43,7 +43,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * A view holder implementing DividerFilter decides for itself. Every other holder uses
      * defaultVisible.
      */
-    private boolean hasDividerBelow(View view, RecyclerView parent) {
+    private boolean hasDividerAbove(View view, RecyclerView parent) {
         final RecyclerView.ViewHolder vh = parent.getChildViewHolder(view);
         if (vh instanceof DividerFilter) {
             // If the view holder implements the DividerFilter interface,
@@ -64,7 +64,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // Starts at 1, so the first attached child never gets a divider drawn.
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (hasDividerBelow(child, parent)) {
+                if (hasDividerAbove(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int bottom = child.getTop() - params.topMargin +
                             (int) (child.getTranslationY() + 0.5f);
@@ -81,7 +81,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int width = divider.getIntrinsicHeight();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (hasDividerBelow(child, parent)) {
+                if (hasDividerAbove(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin +
                             (int) (child.getTranslationX() + 0.5f);
@@ -113,7 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // The header at position 0 never reserves divider space. Example in the vertical case:
         // padding 16 and divider height 2 give a top of 16 + 16 + 2 = 34 on the first content
         // item, and 18 on later ones.
-        if (childLayoutPosition > 0 && hasDividerBelow(view, parent)) {
+        if (childLayoutPosition > 0 && hasDividerAbove(view, parent)) {
             // Make room for horizontal or vertical divider
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // Dividers are drawn ABOVE the view...

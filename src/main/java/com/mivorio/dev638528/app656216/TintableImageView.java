@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView {
             // With a null context nothing is read and no tint is applied.
             if (context != null) {
                 final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceAttrs.Styleable.TintableImageView, defStyleAttr, 0);
-                final int drawableResourceId = array.getResourceId(R.styleable.TintableImageView_tint_color, 0);
+                final int tintColorResId = array.getResourceId(R.styleable.TintableImageView_tint_color, 0);
                 // A non-zero resource id takes the first branch. Without a reference, the
                 // attribute is read directly as a colour state list.
-                if (drawableResourceId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, drawableResourceId);
+                if (tintColorResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, tintColorResId);
                 }
                 else {
                     tintList = array.getColorStateList(R.styleable.TintableImageView_tint_color);

@@ -144,14 +144,14 @@ public class Website406204 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
             // Asks the system to open the download URL with its MIME type. If no activity can
             // handle that, the bare URL goes to LinkHelper.openExternal.
-            public final void onDownloadStart(String s, String s1, String s2, String mimetype, long l) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                Uri uri = Uri.parse(s);
+                Uri uri = Uri.parse(url);
                 intent.setDataAndType(uri, mimetype);
                 try {
                     Website406204.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkHelper.openExternal(webView.getContext(), s);
+                    LinkHelper.openExternal(webView.getContext(), url);
                 }
             }
         });
@@ -196,24 +196,24 @@ public class Website406204 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        boolean flag = false;
-        switch (i) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        switch (keyCode) {
             // Back steps through WebView history first and only leaves the
             // activity when there is nothing left to go back to.
             case KeyEvent.KEYCODE_BACK:
                 if (webView.canGoBack()) {
                     webView.goBack();
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = super.onKeyDown(i, keyevent);
+                    handled = super.onKeyDown(keyCode, event);
                 }
                 break;
             default:
-                flag = super.onKeyDown(i, keyevent);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -288,10 +288,10 @@ public class Website406204 extends MivorioActivity {
     }
 
     private final class ChromeViewClient extends WebChromeClient {
-        public final void onExceededDatabaseQuota(String s, String s1, long l, long l1, long l2, android.webkit.WebStorage.QuotaUpdater quotaupdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, android.webkit.WebStorage.QuotaUpdater quotaUpdater) {
             // The fourth argument is the estimated database size, and the new quota is set to
             // twice that. For example, a 5 MB estimate gives a 10 MB quota.
-            quotaupdater.updateQuota(2L * l1);
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
         public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
@@ -359,10 +359,10 @@ public class Website406204 extends MivorioActivity {
          */
         String lastUrl = "";
 
-        public final void onLoadResource(WebView webview, String s) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
-        public final void onPageFinished(WebView webview, String s) {
+        public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
                 // Removing the action view puts the normal refresh icon back.
@@ -373,16 +373,16 @@ public class Website406204 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        public final void onPageStarted(WebView webview, String s, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             loading = true;
             showRefreshProgress();
         }
 
-        public final void onReceivedError(WebView webview, int i, String s, String s1) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
-        public final WebResourceResponse shouldInterceptRequest(WebView webview, String s) {
-            return super.shouldInterceptRequest(webview, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
@@ -391,7 +391,7 @@ public class Website406204 extends MivorioActivity {
          * and vnd.youtube schemes, then the externalLinks policy.
          */
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = false;
+            boolean handled = false;
             if (url != null && !url.equals("")) {
                 // Handle special intents first:
                 Uri uri = Uri.parse(url);
@@ -454,21 +454,21 @@ public class Website406204 extends MivorioActivity {
                         try {
                             LinkHelper.openExternal(view.getContext(), url);
                             lastUrl = url;
-                            flag = true;
+                            handled = true;
                         } catch (ActivityNotFoundException e) {
                             view.loadUrl(url);
                             lastUrl = url;
-                            flag = true;
+                            handled = true;
                         }
                     } else {
                         view.loadUrl(url);
                         lastUrl = url;
-                        flag = true;
+                        handled = true;
                     }
                 } catch (Exception e) {
                     view.loadUrl(url);
                     lastUrl = url;
-                    flag = true;
+                    handled = true;
                 }
             } else if (!url.equals("file:///android_asset/webkit/")) {
                 if (!url.equals("about:blank")) {
@@ -479,9 +479,9 @@ public class Website406204 extends MivorioActivity {
                     // has been routed, that value is "".
                     view.loadUrl(lastUrl);
                 }
-                flag = true;
+                handled = true;
             }
-            return flag;
+            return handled;
 
         }
     }
