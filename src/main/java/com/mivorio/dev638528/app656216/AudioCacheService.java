@@ -452,8 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			        broadcast.putExtra("com.mivorio.dev638528.app656216.extra.TO_PATH", filePath);
 			    	broadcast.putExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", autoplay);
 			        sendBroadcast(broadcast);
-                    ret = true;
-                    return ret;
+                    return true;
     			}
         	}
             	

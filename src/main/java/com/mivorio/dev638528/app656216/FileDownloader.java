@@ -94,7 +94,6 @@ public class FileDownloader extends IntentService {
 				sendBroadcast(broadcastIntent);
 
 				progressListener = new ProgressListener(spec);
-				HttpDownloader.ProgressCallback callback = progressListener;
 
 				if (spec == null) {
 					throw new IllegalArgumentException("spec cannot be null");
@@ -110,7 +109,7 @@ public class FileDownloader extends IntentService {
 							throw new FileNotFoundException("Unacceptable content-type.");
 						}
 					}
-					HttpDownloader.download(connection, outputFile, callback);
+					HttpDownloader.download(connection, outputFile, progressListener);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -162,12 +161,11 @@ public class FileDownloader extends IntentService {
 				broadcastCancelled(fromUri);
 			} else if (file != null) {
 				boolean autoplay = intent.getBooleanExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", false);
-				String spec = fromUri;
 				String filename = file.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev638528.app656216.FileDownloader.broadcast.DOWNLOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", spec);
+				broadcastIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.mivorio.dev638528.app656216.extra.TO_PATH", filename);
 				broadcastIntent.putExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", autoplay);
 				sendBroadcast(broadcastIntent);
@@ -213,7 +211,7 @@ public class FileDownloader extends IntentService {
 
 		private String uri;
 
-		private long downloadedBytes;
+		private long totalBytes;
 		volatile boolean cancelled;
 
 		ProgressListener(String uri) {
@@ -225,14 +223,14 @@ public class FileDownloader extends IntentService {
 			// Returns the cancel flag to HttpDownloader. progressBytes goes out as PROGRESS_BYTES
 			// and the running sum as TOTAL_BYTES.
 			if (!cancelled) {
-				FileDownloader.this.broadcastDownloadProgress(uri, progressBytes, downloadedBytes);
+				FileDownloader.this.broadcastDownloadProgress(uri, progressBytes, totalBytes);
 			}
 			return cancelled;
 		}
 
 		@Override
 		public final void addBytes(long size) {
-			downloadedBytes += size;
+			totalBytes += size;
 		}
 	}
 

@@ -76,10 +76,10 @@ public class Podcast25007_PlaylistManager extends IntentService
                 if (!playlistFile.isCancelled() &&
                     playlistFile.state != PlaylistFile.FileState.FAILED)
                 {
-                    final long fileTime = currentTime - playlistFile.timestamp;
+                    final long fileAge = currentTime - playlistFile.timestamp;
 
                     if (maxAgeMillis <= 0 ||
-                        fileTime >= 0 && fileTime <= maxAgeMillis)
+                        fileAge >= 0 && fileAge <= maxAgeMillis)
                     {
                         result = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
@@ -382,13 +382,13 @@ public class Podcast25007_PlaylistManager extends IntentService
                 // Builds a new playlist from the current playlist's metadata plus tracks from four
                 // string-array resources.
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist1 = getCurrentPlaylist();
-                Playlist playlist2 = null;
+                final Playlist sourcePlaylist = getCurrentPlaylist();
+                Playlist expandedPlaylist = null;
 
-                if (playlist1 != null)
+                if (sourcePlaylist != null)
                 {
                     // Captured up front so the error broadcasts below can name the playlist.
-                    final String playlistId = playlist1.id;
+                    final String playlistId = sourcePlaylist.id;
 
                     // Callers must supply all four ids. getStringArray throws
                     // Resources.NotFoundException for the default of 0.
@@ -404,17 +404,17 @@ public class Podcast25007_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else
                     {
-                        if (playlist1 != null)
+                        if (sourcePlaylist != null)
                         {
                             final Resources resources = getResources();
 
                             if (resources != null)
                             {
-                                playlistBuilder = new PlaylistBuilder(playlist1.id, playlist1.title);
+                                playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
                                 if (playlistBuilder != null)
                                 {
@@ -423,12 +423,12 @@ public class Podcast25007_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistBuilder.author = playlist1.author;
-                                    playlistBuilder.image = playlist1.image;
-                                    playlistBuilder.description = playlist1.description;
-                                    playlistBuilder.link = playlist1.link;
+                                    playlistBuilder.author = sourcePlaylist.author;
+                                    playlistBuilder.image = sourcePlaylist.image;
+                                    playlistBuilder.description = sourcePlaylist.description;
+                                    playlistBuilder.link = sourcePlaylist.link;
 
-                                    playlist2 = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes)
+                                    expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes)
                                                                .build();
                                 }
                             }
@@ -443,11 +443,11 @@ public class Podcast25007_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (playlist2 != null)
+                    else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (playlist2 != null)
+                        if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();
 
@@ -455,9 +455,9 @@ public class Podcast25007_PlaylistManager extends IntentService
 
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setCurrentPlaylist(playlist2);
+                            setCurrentPlaylist(expandedPlaylist);
 
-                            broadcastIntent.putExtra("com.mivorio.dev638528.app656216.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            broadcastIntent.putExtra("com.mivorio.dev638528.app656216.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             sendBroadcast(broadcastIntent);
                         }
@@ -465,7 +465,7 @@ public class Podcast25007_PlaylistManager extends IntentService
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                     }
                     else
                     {
