@@ -67,7 +67,7 @@ public class Podcast25007 extends MivorioActivity
 
 	private final static String REPEAT_MODE = "REPEAT_MODE";
 
-	int stationResId = -1;
+	int activityIndex = -1;
 	private int pendingGroupId = -1;
 	private int pendingItemId = -1;
 	private MenuItem refreshMenuItem;
@@ -187,9 +187,9 @@ public class Podcast25007 extends MivorioActivity
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 							
-							PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-							if (a != null) {
-								a.setPlaylist(serviceList);
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.setPlaylist(serviceList);
 							}
 						}
 					}
@@ -234,9 +234,9 @@ public class Podcast25007 extends MivorioActivity
 				}
 			}
 			
-			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-			if (a != null) {
-				a.setCacheStore(cacheService);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheStore(cacheService);
 			}
 			
 			startCacheSync();
@@ -246,9 +246,9 @@ public class Podcast25007 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBoundFlag = false;
 			cacheSource = null;
-			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-			if (a != null) {
-				a.setCacheStore((AudioCacheStore) null);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheStore((AudioCacheStore) null);
 			}
 		}
 	};
@@ -342,9 +342,7 @@ public class Podcast25007 extends MivorioActivity
 		    trackText = "";
 		}
 		    
-		String listening = getString(R.string.listening_to, trackText);
-		
-		return listening;
+		return getString(R.string.listening_to, trackText);
 	}
 	
 	@Override
@@ -400,9 +398,9 @@ public class Podcast25007 extends MivorioActivity
 				else {
 					if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 					else {
@@ -423,9 +421,9 @@ public class Podcast25007 extends MivorioActivity
 				else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 					else {
@@ -782,12 +780,12 @@ public class Podcast25007 extends MivorioActivity
 		            	Intent sendIntent = null;
 		            	
 		            	if (playlist != null) {
-		            		AudioItem album = playlist.getItem(listIndex);
-		            		if (album != null) {
-		        	        	String listening = buildListeningText(album);
+		            		AudioItem audioItem = playlist.getItem(listIndex);
+		            		if (audioItem != null) {
+		        	        	String listening = buildListeningText(audioItem);
 		            		
 		        	        	if (listening.length() == 0) {
-		        	                String stationName = ActivityLabels.getLabel(this, stationResId);
+		        	                String stationName = ActivityLabels.getLabel(this, activityIndex);
 		        	                listening = getString(R.string.listening_to, stationName);
 		        	            }
 				                
@@ -889,9 +887,9 @@ public class Podcast25007 extends MivorioActivity
             			}
 	            		
 	            		if (gotProgress) {
-	    					RecyclerView.Adapter a = recyclerView.getAdapter();
-	    					if (a != null) {
-	    						a.notifyDataSetChanged();
+	    					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	    					if (adapter != null) {
+	    						adapter.notifyDataSetChanged();
 	    					}
 	            		}
 	            	}
@@ -1012,8 +1010,8 @@ public class Podcast25007 extends MivorioActivity
 	    recyclerView.setLayoutManager(layoutManager);
 	    recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 		
-		if (stationResId == -1) {
-			stationResId = ActivityLabels.resolveIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityLabels.resolveIndex(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -1073,11 +1071,11 @@ public class Podcast25007 extends MivorioActivity
 		        builder.id = "Podcast25007" + "/" + "podcast_playlist_656216_638528_25007";
 		        builder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
 		
-		        Resources r = getResources();
-		        String[] trackFiles = r.getStringArray(R.array.Podcast25007_track_files);
-		        String[] trackTitles = r.getStringArray(R.array.Podcast25007_track_titles);
-		        String[] trackDescriptions = r.getStringArray(R.array.Podcast25007_track_descriptions);
-		        String[] trackTypes = r.getStringArray(R.array.Podcast25007_track_types);
+		        Resources resources = getResources();
+		        String[] trackFiles = resources.getStringArray(R.array.Podcast25007_track_files);
+		        String[] trackTitles = resources.getStringArray(R.array.Podcast25007_track_titles);
+		        String[] trackDescriptions = resources.getStringArray(R.array.Podcast25007_track_descriptions);
+		        String[] trackTypes = resources.getStringArray(R.array.Podcast25007_track_types);
 		
 		        builder.items = null;
 			    builder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
@@ -1156,9 +1154,9 @@ public class Podcast25007 extends MivorioActivity
 	
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 	
-	            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
-	            b.setTitle(R.string.track_info_dialog_title);
-	            dialog = b.setView(trackInfoView)
+	            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	            builder.setTitle(R.string.track_info_dialog_title);
+	            dialog = builder.setView(trackInfoView)
 	            		  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            		      @Override
 	            		      public void onClick(DialogInterface dialog,
@@ -1257,10 +1255,10 @@ public class Podcast25007 extends MivorioActivity
 		audioService = null;
     }
 
-	private String getSoundTypeName(int groupId) {
+	private String getSoundTypeName(int soundType) {
 		
 		String name;
-		switch (groupId) {
+		switch (soundType) {
 		    // Callers pass RingtoneManager types, not menu groups. Any other value throws
 		    // IllegalArgumentException.
 		    case RingtoneManager.TYPE_RINGTONE: {
@@ -1276,7 +1274,7 @@ public class Podcast25007 extends MivorioActivity
 		        break;
 		    }
 		    default: {
-		        throw new IllegalArgumentException("Invalid type: " + groupId);
+		        throw new IllegalArgumentException("Invalid type: " + soundType);
 		    }
 		}
 		
@@ -1285,8 +1283,7 @@ public class Podcast25007 extends MivorioActivity
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		final boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
@@ -1296,10 +1293,7 @@ public class Podcast25007 extends MivorioActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final Resources resources = getResources();
-		final String[] result = resources.getStringArray(R.array.activity_000_classes);
-		
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1309,9 +1303,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		final boolean result = themeHelper.isReachable(this, "material");
-
-		return result;
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1395,12 +1387,12 @@ public class Podcast25007 extends MivorioActivity
 	                    listening = getString(R.string.listening_to, track);
 	                }
 
-	                AudioItem album = audioService.getCurrentItem();
-	                if (album != null) {
+	                AudioItem currentItem = audioService.getCurrentItem();
+	                if (currentItem != null) {
 	                    if (listening.length() > 0) {
 	                        listening += " ";
 	                    }
-	                    listening += album.location;
+	                    listening += currentItem.location;
 	                }
 	            }
 	        	else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1408,7 +1400,7 @@ public class Podcast25007 extends MivorioActivity
 	        	}
 
 	        	if (listening.length() == 0) {
-	                String stationName = ActivityLabels.getLabel(this, stationResId);
+	                String stationName = ActivityLabels.getLabel(this, activityIndex);
 	                listening = getString(R.string.listening_to, stationName);
 	            }
 	            
@@ -1470,10 +1462,10 @@ public class Podcast25007 extends MivorioActivity
 				if (playlist != null &&
         			audioService != null) {
 					boolean sameList = playlist.isSame(audioService.getPlaylist());
-					int curItem = playlist.getCurrentIndex();
+					int currentIndex = playlist.getCurrentIndex();
 					// This needs the service to be on this very list with a current index.
 					// Otherwise a toast is shown instead.
-					if (!sameList || curItem == -1) {
+					if (!sameList || currentIndex == -1) {
 						Toast.makeText(this,
 									   R.string.no_current_track,
 									   Toast.LENGTH_LONG).show();
@@ -1482,7 +1474,7 @@ public class Podcast25007 extends MivorioActivity
 						Intent intent = new Intent(this, Podcast25007_Episode.class);
 	    	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	    		
-	    	            intent.putExtra("TRACK_INDEX", curItem);
+	    	            intent.putExtra("TRACK_INDEX", currentIndex);
 	    	            
 	    	            Podcast25007_PlaylistManager.setCurrentPlaylist(playlist);
 	    				
@@ -1661,8 +1653,8 @@ public class Podcast25007 extends MivorioActivity
     	if (item != null) {
     		if (playlist != null && audioService != null) {
     			boolean sameList = playlist.isSame(audioService.getPlaylist());
-    			int curItem = playlist.getCurrentIndex();
-    			item.setVisible(sameList && curItem != -1);
+    			int currentIndex = playlist.getCurrentIndex();
+    			item.setVisible(sameList && currentIndex != -1);
     		}
     		else {
     			item.setVisible(false);
@@ -1758,8 +1750,7 @@ public class Podcast25007 extends MivorioActivity
 								CacheItem currentCacheItem = cacheService.getItem(fileName);
 								
 								if (currentCacheItem.downloaded) {
-									boolean hasExternalStorage = mountedOrRo;
-							    	boolean isDownloaded = hasExternalStorage &&
+							    	boolean isDownloaded = mountedOrRo &&
 							    						   cacheService != null &&
 							        					   fileName != null && 
 							        					   fileName.length() > 0 &&
@@ -1773,10 +1764,10 @@ public class Podcast25007 extends MivorioActivity
 									}
 								}
 								
-								CacheItem.CacheState state1 = currentCacheItem.state;
+								CacheItem.CacheState cacheState = currentCacheItem.state;
 								// Queued remote items are started here only when auto-download is
 								// on. Live streams are never downloaded.
-								if (autoDownload && state1 == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 					        		if (currentItem.isRemote() &&
 					        			!currentItem.type.isLiveStream()) {
 										cacheService.startDownload(currentItem.location, 
@@ -1784,8 +1775,8 @@ public class Podcast25007 extends MivorioActivity
 							    								   false);
 					        		}
 								}
-								else if (state1 == CacheItem.CacheState.PLAYING ||
-										 state1 == CacheItem.CacheState.STREAMING) {
+								else if (cacheState == CacheItem.CacheState.PLAYING ||
+										 cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playing || !current) {
 										cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									    changed = true;
@@ -1834,8 +1825,7 @@ public class Podcast25007 extends MivorioActivity
 							if (cacheService.contains(fileName)) {
 								CacheItem currentCacheItem = cacheService.getItem(fileName);
 								if (currentCacheItem.downloaded) {
-									boolean hasExternalStorage = mountedOrRo;
-							    	boolean isDownloaded = hasExternalStorage &&
+							    	boolean isDownloaded = mountedOrRo &&
 							    						   cacheService != null &&
 							        					   fileName != null && 
 							        					   fileName.length() > 0 &&
@@ -1866,9 +1856,9 @@ public class Podcast25007 extends MivorioActivity
 			if (!isCancelled() &&
 				changed &&
 				recyclerView != null) {
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1887,9 +1877,9 @@ public class Podcast25007 extends MivorioActivity
 			
 			String action = intent.getAction();
 			if ("com.mivorio.dev638528.app656216.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else if ("com.mivorio.dev638528.app656216.AudioCache.broadcast.DOWNLOADED".equals(action) ||
@@ -1913,13 +1903,13 @@ public class Podcast25007 extends MivorioActivity
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 						}
-						Intent intent2 = new Intent("com.mivorio.dev638528.app656216.audio.action.PLAY", 
+						Intent playIntent = new Intent("com.mivorio.dev638528.app656216.audio.action.PLAY", 
 													null, 
 													Podcast25007.this, 
 												    AudioService.class);
-						intent2.putExtra("com.mivorio.dev638528.app656216.extra.TRACK_INDEX", pos);
-						intent2.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
-						startService(intent2);
+						playIntent.putExtra("com.mivorio.dev638528.app656216.extra.TRACK_INDEX", pos);
+						playIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
+						startService(playIntent);
 
 						// Binding here ensures this screen gets the service reference once
 						// playback has been started by intent.
@@ -1945,9 +1935,9 @@ public class Podcast25007 extends MivorioActivity
 					fileName.equals("Podcast25007" + "_cache.dat")) {
 					startCacheSync();
 					
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -1981,9 +1971,9 @@ public class Podcast25007 extends MivorioActivity
 					intent.getStringExtra("com.mivorio.dev638528.app656216.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 0);
 					
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else if ("com.mivorio.dev638528.app656216.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2257,11 +2247,11 @@ public class Podcast25007 extends MivorioActivity
                 									   cacheService));
         	}
         	else {
-        		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        		if (a != null) {
-        			a.setPlaylist(playlist);
+        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        		if (adapter != null) {
+        			adapter.setPlaylist(playlist);
         			if (cacheService != null) {
-        				a.setCacheStore(cacheService);
+        				adapter.setCacheStore(cacheService);
         			}
         		}
         	}
@@ -2503,9 +2493,9 @@ public class Podcast25007 extends MivorioActivity
     	}
     	
     	// The adapter drops the cache store before the cache service is unbound.
-    	PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-    	if (a != null) {
-    		a.setCacheStore((AudioCacheStore) null);
+    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    	if (adapter != null) {
+    		adapter.setCacheStore((AudioCacheStore) null);
     	}
     	if (cacheBoundFlag || cacheBinding) {
     		unbindService(cacheConnection);
@@ -2542,7 +2532,7 @@ public class Podcast25007 extends MivorioActivity
 
 	@Override
 	protected void onToolbarSwatchReady(int color, 
-										int title) {
+										int titleColor) {
 		// A color of -1 means no color, and the previous toolbar color is kept.
 		if (color != -1) {
 			toolbarColor = color;
@@ -2584,10 +2574,10 @@ public class Podcast25007 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (a != null) {
-        	item = a.playlist != null ? a.playlist.getItem(position) : null;
+        if (adapter != null) {
+        	item = adapter.playlist != null ? adapter.playlist.getItem(position) : null;
         }
         if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
@@ -2799,7 +2789,7 @@ public class Podcast25007 extends MivorioActivity
     }
     
     private void setTrackAsSound(int listIndex, 
-	    					     int groupId) {
+	    					     int soundType) {
 	
 	    String state = Environment.getExternalStorageState();
 	    // This needs storage mounted read-write. Read-only storage gets the "no external storage"
@@ -2813,7 +2803,7 @@ public class Podcast25007 extends MivorioActivity
                 
 	            if (currentItem != null) {
 	            	if (currentItem.type.isLiveStream()) {
-	                    String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(groupId));
+	                    String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 	                    Toast.makeText(this, 
 				        				      msg,
 				        				      Toast.LENGTH_LONG).show();
@@ -2824,10 +2814,10 @@ public class Podcast25007 extends MivorioActivity
 			            if (allowSetRingtone) {
 			            	// Ringtones are refused on devices without a phone radio
 			            	// (PHONE_TYPE_NONE). A missing TelephonyManager allows it.
-			            	if (groupId == RingtoneManager.TYPE_RINGTONE) {
-		            			TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		            			if (t != null) {
-		                			allowSetRingtone = t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			            	if (soundType == RingtoneManager.TYPE_RINGTONE) {
+		            			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		            			if (telephonyManager != null) {
+		                			allowSetRingtone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		            			}
 		            			else {
 		                			allowSetRingtone = true;
@@ -2848,7 +2838,7 @@ public class Podcast25007 extends MivorioActivity
 			                intent.putExtra("com.mivorio.dev638528.app656216.SetRingtoneService.AUDIO_FOLDER", 
 			                				playlist.folder);
 			                intent.putExtra("com.mivorio.dev638528.app656216.SetRingtoneService.RINGTONE_TYPE", 
-			                				groupId);
+			                				soundType);
 			                startService(intent);
 	            		}
 	            	}
@@ -2867,7 +2857,7 @@ public class Podcast25007 extends MivorioActivity
         }
         else {
             String msg = getString(R.string.unable_to_set_no_external_storage,
-            					   getSoundTypeName(groupId));
+            					   getSoundTypeName(soundType));
             Toast.makeText(this, 
             					 msg,
             					 Toast.LENGTH_LONG).show();
@@ -2880,12 +2870,12 @@ public class Podcast25007 extends MivorioActivity
         }
         else {
         	serviceBinding = true;
-			Intent intent2 = new Intent("com.mivorio.dev638528.app656216.audio.action.START", 
+			Intent bindIntent = new Intent("com.mivorio.dev638528.app656216.audio.action.START", 
 										null, 
 										Podcast25007.this, 
 										AudioService.class);
-    		intent2.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
-			bindService(intent2,
+    		bindIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
+			bindService(bindIntent,
 					    audioConnection,
 					    Context.BIND_AUTO_CREATE);
         }
@@ -2931,18 +2921,18 @@ public class Podcast25007 extends MivorioActivity
 	                }
 	            }
 	
-	            View h = trackInfoView.findViewById(R.id.artist_heading);
-	            View s = trackInfoView.findViewById(R.id.artist_line);
+	            View heading = trackInfoView.findViewById(R.id.artist_heading);
+	            View line = trackInfoView.findViewById(R.id.artist_line);
 	            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 	            // Each optional section (heading, divider line and text) is shown or hidden as a
 	            // unit, and only when its value is non-empty. The same pattern repeats for album,
 	            // year, stream status and description.
 	            if ((trackInfoArtist != null && trackInfoArtist.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.VISIBLE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
+	                if (line != null) {
+	                    line.setVisibility(View.VISIBLE);
 	                }
 	                if (tv != null) {
 	                    tv.setText(trackInfoArtist);
@@ -2950,26 +2940,26 @@ public class Podcast25007 extends MivorioActivity
 	                }
 	            }
 	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.GONE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
+	                if (line != null) {
+	                    line.setVisibility(View.GONE);
 	                }
 	                if (tv != null) {
 	                    tv.setVisibility(View.GONE);
 	                }
 	            }
 	
-	            h = trackInfoView.findViewById(R.id.album_heading);
-	            s = trackInfoView.findViewById(R.id.album_line);
+	            heading = trackInfoView.findViewById(R.id.album_heading);
+	            line = trackInfoView.findViewById(R.id.album_line);
 	            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 	            if ((trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.VISIBLE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
+	                if (line != null) {
+	                    line.setVisibility(View.VISIBLE);
 	                }
 	                if (tv != null) {
 	                    tv.setText(trackInfoAlbum);
@@ -2977,26 +2967,26 @@ public class Podcast25007 extends MivorioActivity
 	                }
 	            }
 	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.GONE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
+	                if (line != null) {
+	                    line.setVisibility(View.GONE);
 	                }
 	                if (tv != null) {
 	                    tv.setVisibility(View.GONE);
 	                }
 	            }
 	
-	            h = trackInfoView.findViewById(R.id.year_heading);
-	            s = trackInfoView.findViewById(R.id.year_line);
+	            heading = trackInfoView.findViewById(R.id.year_heading);
+	            line = trackInfoView.findViewById(R.id.year_line);
 	            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 	            if ((trackInfoYear != null && trackInfoYear.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.VISIBLE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
+	                if (line != null) {
+	                    line.setVisibility(View.VISIBLE);
 	                }
 	                if (tv != null) {
 	                    tv.setText(trackInfoYear);
@@ -3004,26 +2994,26 @@ public class Podcast25007 extends MivorioActivity
 	                }
 	            }
 	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.GONE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
+	                if (line != null) {
+	                    line.setVisibility(View.GONE);
 	                }
 	                if (tv != null) {
 	                    tv.setVisibility(View.GONE);
 	                }
 	            }
 	
-	            h = trackInfoView.findViewById(R.id.shoutcast_heading);
-	            s = trackInfoView.findViewById(R.id.shoutcast_line);
+	            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	            line = trackInfoView.findViewById(R.id.shoutcast_line);
 	            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 	            if ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.VISIBLE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
+	                if (line != null) {
+	                    line.setVisibility(View.VISIBLE);
 	                }
 	                if (tv != null) {
 	                    tv.setText(trackInfoShoutcast);
@@ -3031,26 +3021,26 @@ public class Podcast25007 extends MivorioActivity
 	                }
 	            }
 	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.GONE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
+	                if (line != null) {
+	                    line.setVisibility(View.GONE);
 	                }
 	                if (tv != null) {
 	                    tv.setVisibility(View.GONE);
 	                }
 	            }
 	
-	            h = trackInfoView.findViewById(R.id.description_heading);
-	            s = trackInfoView.findViewById(R.id.description_line);
+	            heading = trackInfoView.findViewById(R.id.description_heading);
+	            line = trackInfoView.findViewById(R.id.description_line);
 	            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 	            if ((trackInfoDescription != null && trackInfoDescription.length() > 0)) {
-	                if (h != null) {
-	                    h.setVisibility(View.VISIBLE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.VISIBLE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.VISIBLE);
+	                if (line != null) {
+	                    line.setVisibility(View.VISIBLE);
 	                }
 	                if (tv != null) {
 	                    tv.setText(trackInfoDescription);
@@ -3070,11 +3060,11 @@ public class Podcast25007 extends MivorioActivity
 	                }
 	            }
 	            else {
-	                if (h != null) {
-	                    h.setVisibility(View.GONE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.GONE);
 	                }
-	                if (s != null) {
-	                    s.setVisibility(View.GONE);
+	                if (line != null) {
+	                    line.setVisibility(View.GONE);
 	                }
 	                if (tv != null) {
 	                    tv.setVisibility(View.GONE);
@@ -3108,29 +3098,29 @@ public class Podcast25007 extends MivorioActivity
 		                else {
 		                	trackInfoTitle = item.title;
 		                }
-		                String tmp;
+		                String shoutcastText;
 		                // A streamStatus of 0 is shown as offline and any other value as online.
 		                // The listener counts and bitrate follow, one per line.
 		                if (status.streamStatus == 0) {
-		                	tmp = getString(R.string.metadata_status_offline);
+		                	shoutcastText = getString(R.string.metadata_status_offline);
 		                }
 		                else {
-		                	tmp = getString(R.string.metadata_status_online);
+		                	shoutcastText = getString(R.string.metadata_status_online);
 		                }
-		                tmp += newLine;
-		                tmp += getString(R.string.metadata_current_listeners,
+		                shoutcastText += newLine;
+		                shoutcastText += getString(R.string.metadata_current_listeners,
 		                					   Integer.valueOf(status.currentListeners),
 		                					   Integer.valueOf(status.uniqueListeners));
-		                tmp += newLine;
-		                tmp += getString(R.string.metadata_peak_listeners,
+		                shoutcastText += newLine;
+		                shoutcastText += getString(R.string.metadata_peak_listeners,
 					                     Integer.valueOf(status.peakListeners));
-		                tmp += newLine;
-		                tmp += getString(R.string.metadata_max_listeners,
+		                shoutcastText += newLine;
+		                shoutcastText += getString(R.string.metadata_max_listeners,
 			                     		 Integer.valueOf(status.maxListeners));
-		                tmp += newLine;
-		                tmp += getString(R.string.metadata_bitrate,
+		                shoutcastText += newLine;
+		                shoutcastText += getString(R.string.metadata_bitrate,
 			                     		 Integer.valueOf(status.bitrate));
-		                trackInfoShoutcast = tmp;
+		                trackInfoShoutcast = shoutcastText;
 		        	}
 				    
 		            // Artist, album and year are blanked for these items, so onPrepareDialog hides
