@@ -149,8 +149,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 												}
 											}, 4500); // Display 'deleted' status message for 4.5 seconds
 										}
-									Toast msg = Toast.makeText(Podcast25007_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-									msg.show();
+									Toast.makeText(Podcast25007_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 								}
 							}
 						} else {
@@ -483,8 +482,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					if (serviceList != null) {
 						if (serviceList.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
-								Class<?> cls = getClass();
-								String clsName = cls.getName();
+								String clsName = getClass().getName();
 								if (clsName.equals(serviceList.name) || clsName.contains(serviceList.classPrefix)) {
 									playlist = serviceList;
 									loadTrack(playlist.getCurrentIndex());
@@ -497,7 +495,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -534,7 +532,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 						// on this track. Otherwise the live position set by syncPlayerState would
 						// be overwritten with a stale value.
 						if (!isSyncedWithService) {
-							updateDownloadProgress(currentItem.location);
+							updateSavedPosition(currentItem.location);
 						}
 					}
 
@@ -544,7 +542,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -789,10 +787,10 @@ public class Podcast25007_Episode extends MivorioActivity {
 					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
 					// The seek bar position is sent as SEEK_TO and also stored as cache progress,
 					// so the resume point survives if playback fails to start.
-					int forceSeekFirst = getSeekPosition();
-					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", forceSeekFirst);
+					int seekPosition = getSeekPosition();
+					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.location, forceSeekFirst);
+						audioCacheService.setProgress(item.location, seekPosition);
 					}
 
 					setStatusText(CacheState.PLAYING);
@@ -803,10 +801,10 @@ public class Podcast25007_Episode extends MivorioActivity {
 						Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.TRACK_INDEX", currentTrack);
 						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.PLAYER_TYPE", 2);
-						int forceSeekFirst = getSeekPosition();
-						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", forceSeekFirst);
+						int seekPosition = getSeekPosition();
+						audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.SEEK_TO", seekPosition);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(item.location, forceSeekFirst);
+							audioCacheService.setProgress(item.location, seekPosition);
 						}
 
 						setStatusText(CacheState.PLAYING);
@@ -865,20 +863,17 @@ public class Podcast25007_Episode extends MivorioActivity {
 													// matching their AUTOPLAY extras. A false return
 													// means the download did not start.
 													if (!audioCacheService.startDownload(currentFile, false, true)) {
-														Toast msg = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
-														msg.show();
+														Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 													}
 												} else {
-													Toast msg = Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
-													msg.show();
+													Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 												}
 											}
 										}
 									}
 								}
 							} else {
-								Toast msg = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-								msg.show();
+								Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -947,7 +942,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	 * Returns true if the service is on this playlist and on the current track
 	 * @return
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isServiceOnCurrentTrack() {
 		return audioService != null && playlist != null 
 				&& playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 	}
@@ -1100,34 +1095,34 @@ public class Podcast25007_Episode extends MivorioActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title); 
 
 			if (audioCacheService != null && playlist != null) {
-				boolean caching =false;
+				boolean cacheable =false;
 				AudioItem track = playlist.getItem(currentTrack);
 				if (track != null && track.isCacheable()) {
-					caching = true;
+					cacheable = true;
 				}
 
 				// Cacheable items offer download, cancel and stream until cached. Cached or
 				// non-cacheable items offer play, pause and stop. Rewind appears when progress is
 				// above zero; delete appears when the file is cached.
-				if (caching) {
+				if (cacheable) {
 					boolean isCached = audioCacheService.isCached(getCurrentFile());
 					if (isCached) {
 						// Show play, pause and stop menu items
 						if (audioService != null) {
-							if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+							if (!(isServiceOnCurrentTrack() && audioService.isPlaying())) {
 								addMenuItem(menu, 15, R.string.audio_context_menu_play);
 							}
-							if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+							if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 								addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 							}
-							if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+							if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 								addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 							}
 						} else {
-							// With no service, isCurrentTrackPlaying() is false, so the condition
+							// With no service, isServiceOnCurrentTrack() is false, so the condition
 							// short-circuits before audioService is touched and Play is always
 							// offered.
-							if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+							if (!(isServiceOnCurrentTrack() && audioService.isPlaying())) {
 								addMenuItem(menu, 15, R.string.audio_context_menu_play);
 							}					
 						}
@@ -1156,30 +1151,30 @@ public class Podcast25007_Episode extends MivorioActivity {
 							addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 						}
 
-						// isCurrentTrackPlaying() is true only with a non-null audioService, so
+						// isServiceOnCurrentTrack() is true only with a non-null audioService, so
 						// isPlaying() is reached only when the service exists.
-						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 						}
-						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 						}
 					}
 				} else {
 					if (audioService != null) {
-						if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+						if (!(isServiceOnCurrentTrack() && audioService.isPlaying())) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
-						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 						}
-						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 						}							
 					} else {
-						// Same short-circuit as above: with no service, isCurrentTrackPlaying() is
+						// Same short-circuit as above: with no service, isServiceOnCurrentTrack() is
 						// false and Play is always offered.
-						if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+						if (!(isServiceOnCurrentTrack() && audioService.isPlaying())) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}					
 					}
@@ -1217,11 +1212,10 @@ public class Podcast25007_Episode extends MivorioActivity {
 	
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
 			// The running flag keeps a second start from posting a duplicate tick.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1229,9 +1223,8 @@ public class Podcast25007_Episode extends MivorioActivity {
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
-				BlinkTimer timer = blinkTimer;
-				timer.handler.removeCallbacks(timer.tick);
-				timer.running = false;
+				blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+				blinkTimer.running = false;
 
 				// The time view is left visible so stopping never leaves it hidden mid-blink.
 				currentTimeView.setVisibility(View.VISIBLE);
@@ -1444,8 +1437,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					if (date != null) {
 						// Parsed dates show relative to now. An unparseable pubDate is shown as
 						// its raw text.
-						CharSequence tmp = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-						dateText = tmp.toString();
+						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						dateText = item.pubDate;
 					}
@@ -1521,7 +1513,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 				}
 
 				updateCacheStatus(item.location);
-				updateDownloadProgress(item.location);
+				updateSavedPosition(item.location);
 
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1593,7 +1585,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 		return playlist != null && playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack).location : "";
 	}
 	
-	private void updateDownloadProgress(String url) {
+	private void updateSavedPosition(String url) {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getProgress(url);
 			// Zero or missing progress leaves the seek bar as it is.
@@ -1660,12 +1652,12 @@ public class Podcast25007_Episode extends MivorioActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
-				// The local currentTrack here is the service playlist's index, compared with the
-				// shown this.currentTrack.
+				// serviceTrack is the service playlist's index, compared with the shown
+				// currentTrack.
 				if (playlist != null && audioService != null) {
 				boolean isPlayingCurrentList = playlist.isSame(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentIndex();
-				gotoCurrentItem.setVisible(isPlayingCurrentList && currentTrack != -1 && currentTrack != this.currentTrack);
+				int serviceTrack = playlist.getCurrentIndex();
+				gotoCurrentItem.setVisible(isPlayingCurrentList && serviceTrack != -1 && serviceTrack != currentTrack);
 			} else {
 				gotoCurrentItem.setVisible(false);
 			}
@@ -1688,8 +1680,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				if (currentItem != null && currentItem.isCacheable()) {
-					String cacheKey = getCurrentFile();
-					deleteItem.setVisible(audioCacheService.isCached(cacheKey));
+					deleteItem.setVisible(audioCacheService.isCached(currentFile));
 				} else {
 					deleteItem.setVisible(false);
 				}
@@ -1732,9 +1723,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			audioCacheService.saveCache(CACHE_FILENAME);
 		} else {
-			Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.FILENAME", CACHE_FILENAME);
-			startService(audioIntent);
+			Intent cacheIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			cacheIntent.putExtra("com.mivorio.dev638528.app656216.extra.FILENAME", CACHE_FILENAME);
+			startService(cacheIntent);
 		}
 
 		// Unbinding happens when bound or when a bind is still pending. Clearing the fields makes
@@ -1909,7 +1900,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			break;
 		case 16: // pause
 			{
-				if (isCurrentTrackPlaying()) {
+				if (isServiceOnCurrentTrack()) {
 					pausePlayback();
 				}
 			}
@@ -1927,10 +1918,10 @@ public class Podcast25007_Episode extends MivorioActivity {
 					audioCacheService.startDownload(getCurrentFile(), false, true);
 				} else {
 					// Start the download and autoplay
-					Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", getCurrentFile());
-					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", true);
-					startService(audioIntent);
+					Intent cacheIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					cacheIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", getCurrentFile());
+					cacheIntent.putExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", true);
+					startService(cacheIntent);
 				}
 			break;
 		case 12: // download only
@@ -1938,10 +1929,10 @@ public class Podcast25007_Episode extends MivorioActivity {
 					audioCacheService.startDownload(getCurrentFile(), false, false);
 				} else {
 					// Start the download only
-					Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", getCurrentFile());
-					audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", false);
-					startService(audioIntent);
+					Intent cacheIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					cacheIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", getCurrentFile());
+					cacheIntent.putExtra("com.mivorio.dev638528.app656216.extra.AUTOPLAY", false);
+					startService(cacheIntent);
 				}
 			break;
 		case 13: // cancel download
@@ -1954,9 +1945,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				// Delete the downloaded file
-				Intent audioIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				audioIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", getCurrentFile());
-				startService(audioIntent);
+				Intent cacheIntent = new Intent("com.mivorio.dev638528.app656216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				cacheIntent.putExtra("com.mivorio.dev638528.app656216.extra.FROM_URI", getCurrentFile());
+				startService(cacheIntent);
 			}
 			break;
 		case 18: // rewind
@@ -1972,7 +1963,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isServiceOnCurrentTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -2076,9 +2067,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 			setIntent(intent);
 
 			// The old playlist is kept when the manager returns none.
-			Playlist newItems = Podcast25007_PlaylistManager.getCurrentPlaylist();
-			if (newItems != null) {
-				playlist = newItems;
+			Playlist newPlaylist = Podcast25007_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				playlist = newPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2133,7 +2124,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isServiceOnCurrentTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -2169,8 +2160,6 @@ public class Podcast25007_Episode extends MivorioActivity {
 				String listeningTo = getTitle().toString();
 
 				if (playlist != null) {
-					int currentTrack = this.currentTrack;
-
 					AudioItem shared = playlist.getItem(currentTrack);
 					if (shared != null) {
 						text = shared.title;
