@@ -51,7 +51,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			int bgColor = -1;
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);

@@ -103,8 +103,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.item_title);
-			statusView = (TextView) itemView.findViewById(R.id.item_status);
+			titleView = itemView.findViewById(R.id.item_title);
+			statusView = itemView.findViewById(R.id.item_status);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 			itemView.setLongClickable(true);

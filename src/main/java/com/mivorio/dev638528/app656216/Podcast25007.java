@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -248,7 +247,7 @@ public class Podcast25007 extends MivorioActivity
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((AudioCacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -1002,7 +1001,7 @@ public class Podcast25007 extends MivorioActivity
 
         setToolbarTitle(R.string.Podcast25007_activity_title);
         
-	    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+	    recyclerView = findViewById(R.id.recycler);
 	    recyclerView.setHasFixedSize(true);
 	
 	    // use a linear layout manager
@@ -1019,7 +1018,7 @@ public class Podcast25007 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoRequested = showingTrackInfo;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoRequested = true;
 			}
@@ -1135,7 +1134,7 @@ public class Podcast25007 extends MivorioActivity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdLoader.load(this, 
-				   (LinearLayout) findViewById(R.id.contentAdLayout),
+				   findViewById(R.id.contentAdLayout),
 				   AdConfig.Placement.CONTENT);
 
 	    Display display = ((WindowManager) getSystemService(
@@ -1343,7 +1342,7 @@ public class Podcast25007 extends MivorioActivity
     
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-        	MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        	MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	progressPending = false;
     }
@@ -2495,7 +2494,7 @@ public class Podcast25007 extends MivorioActivity
     	// The adapter drops the cache store before the cache service is unbound.
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	if (adapter != null) {
-    		adapter.setCacheStore((AudioCacheStore) null);
+    		adapter.setCacheStore(null);
     	}
     	if (cacheBoundFlag || cacheBinding) {
     		unbindService(cacheConnection);
@@ -2561,7 +2560,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	private void setCurrentTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -2780,7 +2779,7 @@ public class Podcast25007 extends MivorioActivity
     	statusText = msg;
     	
     	if (trackTitleView == null) {
-		    trackTitleView = (TextView) findViewById(R.id.track_title);
+		    trackTitleView = findViewById(R.id.track_title);
     	}
 		
 	    if (trackTitleView != null) {
@@ -2911,7 +2910,7 @@ public class Podcast25007 extends MivorioActivity
 
     void updateTrackInfoViews() {
 	    	if (showingTrackInfo && trackInfoView != null) {
-	            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+	            TextView tv = trackInfoView.findViewById(R.id.title_text);
 	            if (tv != null) {
 	                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 	                    tv.setText(trackInfoTitle);
@@ -2923,7 +2922,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	            View heading = trackInfoView.findViewById(R.id.artist_heading);
 	            View line = trackInfoView.findViewById(R.id.artist_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	            tv = trackInfoView.findViewById(R.id.artist_text);
 	            // Each optional section (heading, divider line and text) is shown or hidden as a
 	            // unit, and only when its value is non-empty. The same pattern repeats for album,
 	            // year, stream status and description.
@@ -2953,7 +2952,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	            heading = trackInfoView.findViewById(R.id.album_heading);
 	            line = trackInfoView.findViewById(R.id.album_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+	            tv = trackInfoView.findViewById(R.id.album_text);
 	            if ((trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
 	                if (heading != null) {
 	                    heading.setVisibility(View.VISIBLE);
@@ -2980,7 +2979,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	            heading = trackInfoView.findViewById(R.id.year_heading);
 	            line = trackInfoView.findViewById(R.id.year_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+	            tv = trackInfoView.findViewById(R.id.year_text);
 	            if ((trackInfoYear != null && trackInfoYear.length() > 0)) {
 	                if (heading != null) {
 	                    heading.setVisibility(View.VISIBLE);
@@ -3007,7 +3006,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	            line = trackInfoView.findViewById(R.id.shoutcast_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	            tv = trackInfoView.findViewById(R.id.shoutcast_text);
 	            if ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
 	                if (heading != null) {
 	                    heading.setVisibility(View.VISIBLE);
@@ -3034,7 +3033,7 @@ public class Podcast25007 extends MivorioActivity
 	
 	            heading = trackInfoView.findViewById(R.id.description_heading);
 	            line = trackInfoView.findViewById(R.id.description_line);
-	            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+	            tv = trackInfoView.findViewById(R.id.description_text);
 	            if ((trackInfoDescription != null && trackInfoDescription.length() > 0)) {
 	                if (heading != null) {
 	                    heading.setVisibility(View.VISIBLE);
@@ -3045,7 +3044,7 @@ public class Podcast25007 extends MivorioActivity
 	                if (tv != null) {
 	                    tv.setText(trackInfoDescription);
 	                    tv.setVisibility(View.VISIBLE);
-	                    final ScrollView scrollview = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+	                    final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 	                    if (scrollview != null) {
 	                        // The scroll restore is posted so it runs after the dialog has laid
 	                        // out its text. The saved offset is trackInfoScrollY, captured in

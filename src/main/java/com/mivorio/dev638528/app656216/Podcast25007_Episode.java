@@ -63,7 +63,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 							String currentFile = getCurrentFile();
 							if (fromUrl.equals(currentFile)) {
 								if (downloadProgressBar == null) {
-									downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+									downloadProgressBar = findViewById(R.id.download_progress);
 								}
 								if (downloadProgressBar != null) {
 									downloadProgressBar.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 							setStatusMessage(statusText);
 
 							if (downloadProgressBar == null) {
-								downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							}
 							if (downloadProgressBar != null) {
 								// ProgressBar takes int values, so sizes are given in kilobytes
@@ -368,7 +368,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 							setStatusText(CacheState.CANCELLED);
 
 							if (downloadProgressBar == null) {
-								downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							}
 							if (downloadProgressBar != null) {
 								downloadProgressBar.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 								}
 
 								if (downloadProgressBar == null) {
-									downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+									downloadProgressBar = findViewById(R.id.download_progress);
 								}
 								if (downloadProgressBar != null) {
 									downloadProgressBar.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -586,7 +586,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	 */
 	private void setStatusMessage(String message) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 
 		if (statusTextView != null) {
@@ -676,36 +676,36 @@ public class Podcast25007_Episode extends MivorioActivity {
 			this.accentColor = accentColor;
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
@@ -738,11 +738,11 @@ public class Podcast25007_Episode extends MivorioActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
@@ -1236,7 +1236,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	private void resetProgress() {
 		// Reset time elements
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1251,7 +1251,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	private void syncPlayerState() {
 		// Looks the seek bar up on every call because onStop clears the field and the layout may
 		// be new.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
 
@@ -1401,7 +1401,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1410,7 +1410,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 	
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1443,11 +1443,11 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView textView = (TextView) findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(currentTitle);
 				}
-				textView = (TextView) findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (currentTrack != -1 && playlist != null) {
 					// The counter is 1-based: index 2 in a 10-item list passes 3 and 10.
 					String trackCounter = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
@@ -1462,7 +1462,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 
-				textView = (TextView) findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (dateText != null && dateText.length() > 0) {
 					if (textView != null) {
 						textView.setText(dateText);
@@ -1475,7 +1475,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 				
-				textView = (TextView) findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null) {
 					if (description != null) {
 						textView.setText(description);
@@ -1484,9 +1484,9 @@ public class Podcast25007_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView labelTextView = (TextView) findViewById(R.id.artist_heading);
+				TextView labelTextView = findViewById(R.id.artist_heading);
 				View labelLineView = findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+				TextView artistTextView = findViewById(R.id.artist_text);
 
 				String artistText = "";
 				if (artistText.length() > 0) {
@@ -1773,12 +1773,12 @@ public class Podcast25007_Episode extends MivorioActivity {
 		if (bgColor != -1) {
 			this.toolbarColor = bgColor;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}			
@@ -1984,14 +1984,14 @@ public class Podcast25007_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast25007_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -2052,7 +2052,7 @@ public class Podcast25007_Episode extends MivorioActivity {
 			}
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
 		// Default to media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

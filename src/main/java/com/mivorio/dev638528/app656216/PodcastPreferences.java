@@ -50,7 +50,7 @@ public class PodcastPreferences extends AppCompatActivity
                                             fragment)
                                    .commit();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null)
             setSupportActionBar(toolbar);

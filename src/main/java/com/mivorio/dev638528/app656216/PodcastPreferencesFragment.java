@@ -46,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Runs on every resume because changes made while paused are not delivered to this
         // listener.
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

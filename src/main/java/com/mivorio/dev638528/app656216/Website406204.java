@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -26,7 +25,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -119,7 +117,7 @@ public class Website406204 extends MivorioActivity {
         }
         setToolbarTitle(R.string.Website406204_activity_title);
         CookieSyncManager.createInstance(this);
-        webView = (WebView) this.findViewById(R.id.webView1);
+        webView = this.findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeViewClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -172,7 +170,7 @@ public class Website406204 extends MivorioActivity {
             webView.loadUrl(this.getString(R.string.Website406204_webview_content));
         }
         AdLoader.load(this,
-                (LinearLayout) this.findViewById(R.id.contentAdLayout),
+                this.findViewById(R.id.contentAdLayout),
                 AdConfig.Placement.CONTENT
         );
     }
@@ -366,7 +364,7 @@ public class Website406204 extends MivorioActivity {
             loading = false;
             if (refreshItem != null) {
                 // Removing the action view puts the normal refresh icon back.
-                MenuItemCompat.setActionView(refreshItem, (View) null); // will change from progress to normal icon when finished loading
+                MenuItemCompat.setActionView(refreshItem, null); // will change from progress to normal icon when finished loading
             }
             // Writes cookies to storage after each finished page, so they survive the activity
             // being stopped.
