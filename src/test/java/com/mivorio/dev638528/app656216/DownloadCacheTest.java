@@ -57,7 +57,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: downloading, cancelling and deleting episodes from the list and the episode screen.
+ * Downloading, cancelling and deleting episodes from the list and the episode screen.
  * The episodes come from an HTTP server on loopback; "slow" starts its answer once let through
  * (ready), then sends 64 KiB and waits for the gate before the rest.
  */

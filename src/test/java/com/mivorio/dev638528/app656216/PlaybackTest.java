@@ -46,7 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Playback (issue 4): episodes played from the list and the episode screen through AudioService,
+ * Playback: episodes played from the list and the episode screen through AudioService,
  * with the host's MediaPlayer shadow playing the registered media.
  */
 @RunWith(RobolectricTestRunner.class)
