@@ -320,41 +320,41 @@ public class Playlist {
 			}
 			try {
 				JSONObject json = new JSONObject(text.toString());
-				PlaylistBuilder b = new PlaylistBuilder(json.optString("id", null), json.optString("title", null));
-				b.author = json.optString("author", null);
-				b.image = json.optString("image", null);
-				b.description = json.optString("description", null);
-				b.link = json.optString("link", null);
-				b.detailClassName = json.optString("detailClassName", null);
-				b.folder = json.optString("folder", null);
-				b.type = PlaylistType.valueOf(json.getString("type"));
-				b.playOrder = PlayOrder.valueOf(json.getString("playOrder"));
-				b.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-				b.position = json.optInt("position", -1);
+				PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("title", null));
+				builder.author = json.optString("author", null);
+				builder.image = json.optString("image", null);
+				builder.description = json.optString("description", null);
+				builder.link = json.optString("link", null);
+				builder.detailClassName = json.optString("detailClassName", null);
+				builder.folder = json.optString("folder", null);
+				builder.type = PlaylistType.valueOf(json.getString("type"));
+				builder.playOrder = PlayOrder.valueOf(json.getString("playOrder"));
+				builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				builder.position = json.optInt("position", -1);
 				JSONArray array = json.optJSONArray("items");
 				if (array != null) {
-					b.items = new ArrayList<AudioItem>(array.length());
+					builder.items = new ArrayList<AudioItem>(array.length());
 					for (int i = 0; i < array.length(); ++i) {
 						if (isCancelled()) {
 							return;
 						}
-						JSONObject o = array.getJSONObject(i);
-						AudioItem.AudioItemBuilder ib = new AudioItem.AudioItemBuilder();
-						ib.location = o.optString("location", null);
-						ib.title = o.optString("title", null);
-						ib.description = o.optString("description", null);
-						ib.pubDate = o.optString("pubDate", null);
-						ib.album = o.optString("album", null);
-						ib.artist = o.optString("artist", null);
-						ib.provider = o.optString("provider", null);
-						ib.duration = o.optInt("duration", 0);
-						ib.type = AudioItem.AudioType.valueOf(o.getString("type"));
-						b.items.add(ib.build());
+						JSONObject itemJson = array.getJSONObject(i);
+						AudioItem.AudioItemBuilder itemBuilder = new AudioItem.AudioItemBuilder();
+						itemBuilder.location = itemJson.optString("location", null);
+						itemBuilder.title = itemJson.optString("title", null);
+						itemBuilder.description = itemJson.optString("description", null);
+						itemBuilder.pubDate = itemJson.optString("pubDate", null);
+						itemBuilder.album = itemJson.optString("album", null);
+						itemBuilder.artist = itemJson.optString("artist", null);
+						itemBuilder.provider = itemJson.optString("provider", null);
+						itemBuilder.duration = itemJson.optInt("duration", 0);
+						itemBuilder.type = AudioItem.AudioType.valueOf(itemJson.getString("type"));
+						builder.items.add(itemBuilder.build());
 					}
 				}
 				timestamp = json.getLong("timestamp");
-				b.timestamp = timestamp;
-				contents = b;
+				builder.timestamp = timestamp;
+				contents = builder;
 				if (!isCancelled()) {
 					state = FileState.LOADED;
 				}
@@ -385,17 +385,17 @@ public class Playlist {
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < playlist.size(); ++i) {
 					AudioItem item = playlist.getItem(i);
-					JSONObject o = new JSONObject();
-					o.put("location", item.location);
-					o.put("title", item.title);
-					o.put("description", item.description);
-					o.put("pubDate", item.pubDate);
-					o.put("album", item.album);
-					o.put("artist", item.artist);
-					o.put("provider", item.provider);
-					o.put("duration", item.duration);
-					o.put("type", item.type.name());
-					array.put(o);
+					JSONObject itemJson = new JSONObject();
+					itemJson.put("location", item.location);
+					itemJson.put("title", item.title);
+					itemJson.put("description", item.description);
+					itemJson.put("pubDate", item.pubDate);
+					itemJson.put("album", item.album);
+					itemJson.put("artist", item.artist);
+					itemJson.put("provider", item.provider);
+					itemJson.put("duration", item.duration);
+					itemJson.put("type", item.type.name());
+					array.put(itemJson);
 				}
 				json.put("items", array);
 				out.write(json.toString().getBytes("UTF-8"));
